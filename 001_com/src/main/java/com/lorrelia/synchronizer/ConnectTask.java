@@ -1,0 +1,59 @@
+package com.lorrelia.synchronizer;
+
+import java.util.Vector;
+
+/**
+ * Opens one mirror connection; the first success is stored in sharedResults and any later ones are
+ * not recorded.
+ */
+final class ConnectTask
+extends BaseTask {
+
+  private Downloader manager;
+  private final Vector activeTasks;
+  private final Vector sharedResults;
+  private final String host;
+  private final int port;
+  private final String mirrorKey;
+  private final Downloader parentManager;
+
+  ConnectTask(Downloader dl, Vector v, Vector results, String host, int port, String mirrorKey, Downloader di) {
+    super((byte)0);
+    this.manager = dl;
+    activeTasks = v;
+    sharedResults = results;
+    this.host = host;
+    this.port = port;
+    this.mirrorKey = mirrorKey;
+    parentManager = di;
+  }
+
+  @Override
+  public final void setUp() {
+    activeTasks.add(this);
+  }
+
+  @Override
+  public final void doWork() {
+    try {
+      // Another task has already connected.
+      if (sharedResults.size() > 0) {
+        return;
+      }
+      SyncSocket sock;
+      if ((sock = new SyncSocket(host, port, 30000)).getSocket().isConnected()) {
+        Downloader.prepareConnection(sock);
+        synchronized (sharedResults) {
+          // Checked again under the lock, because several tasks can pass the first check at once.
+          if (sharedResults.size() == 0) {
+            sharedResults.add(new Object[] { sock, mirrorKey });
+          }
+        }
+      }
+    }catch (Exception e) {
+      // Any failure drops this mirror from primaryHosts.
+      parentManager.primaryHosts.remove(mirrorKey);
+    }
+    activeTasks.remove(this);
+  }
+}
