@@ -18,7 +18,7 @@ public class BaseTask extends Job {
   public void doWork() {}
 
   @Override
-  public final void execute() {
+  public void execute() {
     try {
       doWork();
     }

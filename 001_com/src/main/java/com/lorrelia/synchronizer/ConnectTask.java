@@ -18,7 +18,7 @@ extends BaseTask {
   private final Downloader parentManager;
 
   ConnectTask(Downloader dl, Vector v, Vector results, String host, int port, String mirrorKey, Downloader di) {
-    super((byte)0);
+    super();
     this.manager = dl;
     activeTasks = v;
     sharedResults = results;
@@ -26,11 +26,9 @@ extends BaseTask {
     this.port = port;
     this.mirrorKey = mirrorKey;
     parentManager = di;
-  }
-
-  @Override
-  public final void setUp() {
+    // registered and scheduled only once every field is set
     activeTasks.add(this);
+    schedule();
   }
 
   @Override
@@ -42,7 +40,7 @@ extends BaseTask {
       }
       SyncSocket sock;
       if ((sock = new SyncSocket(host, port, 30000)).getSocket().isConnected()) {
-        Downloader.prepareConnection(sock);
+        Downloader.access$200(sock);
         synchronized (sharedResults) {
           // Checked again under the lock, because several tasks can pass the first check at once.
           if (sharedResults.size() == 0) {

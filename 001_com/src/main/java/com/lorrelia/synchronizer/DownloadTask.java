@@ -123,7 +123,7 @@ final class DownloadTask extends Job {
                             new FileUtils();
                             // On a hash mismatch the temp file is deleted and the next attempt
                             // starts fresh.
-                            if (FileUtils.hash(FileUtils.openStream(tempFile)).equals(this.expectedHash)) {
+                            if (FileUtils.toHex(FileUtils.md5(tempFile)).equals(this.expectedHash)) {
                                 if (target.exists()) {
                                     target.delete();
                                 }

@@ -144,7 +144,7 @@ public class Downloader implements ProgressListener {
 		if (fileLengthBytes < partSizeBytes * 1.5D) {
 			PartDownloader pd = new PartDownloader(this, remoteName, destinationTemp, targetFile, localMD5, 0, 0, fileLengthBytes, new Object());
 			partDownloaders.add(pd);
-			pd.awaitCompletion();
+			pd.awaitResult();
 		} else {
 			File mainFile = destinationTemp;
 			File md5File = new File(new StringBuilder(String.valueOf(mainFile.getParent())).append("/").append(mainFile.getName()).append(".md5").toString());
@@ -203,7 +203,7 @@ public class Downloader implements ProgressListener {
 			for (PartDownloader localPartDownloader : (Vector<PartDownloader>) partDownloaders) {
 				PartDownloader pd = localPartDownloader;
 				Object localObject = null;
-				pd.awaitCompletion();
+				pd.awaitResult();
 			}
 			
 			boolean allExist = true;
@@ -241,14 +241,14 @@ public class Downloader implements ProgressListener {
 		new FileUtils();
 		String calculatedMD5 = null;
 		if (destinationTemp.length() > 0L) {
-			calculatedMD5 = FileUtils.toHex(FileUtils.computeMD5(destinationTemp));
+			calculatedMD5 = FileUtils.toHex(FileUtils.md5(destinationTemp));
 		}
 		attempts += 1;
 		if ((localMD5 != null) && (calculatedMD5 != null) && (calculatedMD5.equals(localMD5))) {
 			if (targetFile.exists()) {
 				targetFile.delete();
 			}
-			FileUtils.renameFile(destinationTemp, targetFile);
+			FileUtils.moveFile(destinationTemp, targetFile);
 			System.out.println(new StringBuilder("RENAME TO> ").append(targetFile).append(" > ").append(destinationTemp).toString());
 			return true;
 		}
@@ -256,7 +256,7 @@ public class Downloader implements ProgressListener {
 		int cancelledBytes = 0;
 		for (PartDownloader localPartDownloader : (Vector<PartDownloader>) partDownloaders) {
 			PartDownloader pd = localPartDownloader;
-			cancelledBytes += pd.bytesDownloaded;
+			cancelledBytes += pd.bytesTransferred;
 		}
 		listener.addProgress(targetFile.getName(), -cancelledBytes);
 		failures += 1;
@@ -419,7 +419,7 @@ public class Downloader implements ProgressListener {
 					try {
 						Collections.shuffle(tasks);
 						BaseTask task = (BaseTask)tasks.get(0);
-						task.waitFor(1000);
+						task.await(1000);
 					} catch (Exception localException1) {
 					}
 				}
@@ -434,7 +434,7 @@ public class Downloader implements ProgressListener {
 				Collections.shuffle(tasks);
 				task = (BaseTask)tasks.get(0);
 				Object localObject = null;
-				task.waitFor(1000);
+				task.await(1000);
 			} catch (Exception localException2) {
 			}
 		}

@@ -47,6 +47,8 @@ final class FileTransferHandler implements Runnable
 		{
 			try
 			{
+				// every client opens its connection with the int -1
+				connection.readInt2();
 				while (connection.isConnected())
 				{
 					lastActive = System.currentTimeMillis();
@@ -79,7 +81,7 @@ final class FileTransferHandler implements Runnable
 						new FileUtils();
 						// The MD5 covers the whole file, read fully into memory on every request,
 						// not just the requested range.
-						String fileMD5 = FileUtils.md5Hex(FileUtils.readBytes(file));
+						String fileMD5 = FileUtils.toHex(FileUtils.md5(file));
 						if (!fileMD5.equals(md5))
 						{
 							ok = false;
@@ -94,7 +96,7 @@ final class FileTransferHandler implements Runnable
 					}
 
 					new FileUtils();
-					byte packet[] = FileUtils.readRange(file, offset, length);
+					byte packet[] = FileUtils.readFileRange(file, offset, length);
 					if (packet == null || packet.length != length)
 					{
 						connection.writeBlock(new byte[0]);
@@ -156,6 +158,12 @@ final class FileTransferHandler implements Runnable
 		String path = file.getCanonicalPath();
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 		return path.equals(base) || path.startsWith(prefix);
+	}
+
+	// closes the peer's connection when PeriodicTask fires
+	static void access$000(FileTransferHandler handler)
+	{
+		handler.closeAfterDelay(false);
 	}
 
 	final void closeAfterDelay(boolean delay)

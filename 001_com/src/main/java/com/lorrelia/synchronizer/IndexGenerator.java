@@ -32,7 +32,7 @@ public class IndexGenerator {
 		StringBuffer outputBuffer = new StringBuffer();
 		
 		System.out.println("Scanning...");
-		String[] fileNames = scanner.listFiles(rootDirectory);
+		String[] fileNames = scanner.listAllPaths(rootDirectory);
 		
 		System.out.println("Generating...");
 		for (String fileName : fileNames) {
@@ -62,7 +62,7 @@ public class IndexGenerator {
 						System.out.println("CORE> " + fileName);
 						fileName = "!" + fileName;
 					}
-					outputBuffer.append(new StringBuilder(String.valueOf(fileName)).append("=").append(FileUtils.toHex(FileUtils.computeMD5(item))).append("=").append(item.length()).append("\n").toString());
+					outputBuffer.append(new StringBuilder(String.valueOf(fileName)).append("=").append(FileUtils.toHex(FileUtils.md5(item))).append("=").append(item.length()).append("\n").toString());
 				}
 				
 			} catch (Exception ex) {
@@ -86,7 +86,7 @@ public class IndexGenerator {
 			indexOut.close();
 			System.out.println(new StringBuilder("Index generated at: ").append(indexFile).toString());
 			
-			String checksum = FileUtils.toHex(FileUtils.computeMD5(indexFile));
+			String checksum = FileUtils.toHex(FileUtils.md5(indexFile));
 			
 			String outputMD5 = new StringBuilder(String.valueOf(checksum)).append("=").append(indexFile.length()).toString();
 			

@@ -452,7 +452,7 @@ public class MegaInitializer {
         }
         if (System.getProperty("os.name").toLowerCase().contains("mac")) {
             System.setProperty("apple.awt.graphics.UseQuartz", "false");
-            System.setProperty("com.apple.mrj.application.apple.menu.about.name", FileUtils.getBundle().getString("brand"));
+            System.setProperty("com.apple.mrj.application.apple.menu.about.name", FileUtils.getMessages().getString("brand"));
         }
         new Startup();
         MegaInitializer megainitializer = new MegaInitializer();
@@ -482,7 +482,8 @@ public class MegaInitializer {
             }
 
             String as[] = new String[6 + programArgs.length];
-            as[0] = "-XX:+UseFastAccessorMethods";
+            // Java 17 refuses the old tuning flag below unless told to ignore what it does not know
+            as[0] = "-XX:+IgnoreUnrecognizedVMOptions";
             as[1] = "-XX:+UseConcMarkSweepGC";
             as[2] = "-Xmx128M";
             as[3] = "-cp";

@@ -15,6 +15,6 @@ final class NotifyTask extends BaseTask
 	@Override
 	public final void execute()
 	{
-		target.notifyProgress();
+		target.updateProgress();
 	}
 }

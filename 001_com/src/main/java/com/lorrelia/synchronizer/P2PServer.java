@@ -92,7 +92,7 @@ public final class P2PServer extends Thread {
                      connection.closeSocket();
                   } else {
                      this.peers.add(handler);
-                     new HandlerThread(handler);
+                     new RunnableTask(handler);
                   }
                }
 

@@ -168,7 +168,7 @@ final class PartDownloader extends BaseTask {
           bout.write(chunk, 0, r);
           progressMark.set(0,  new Long(System.currentTimeMillis()));
           bytesTransferred += r;
-          manager.bytesTransferred(r);
+          Downloader.access$100(manager, r);
           p += r;
           manager.listener.addProgress(destFile.getName(), r);
         }

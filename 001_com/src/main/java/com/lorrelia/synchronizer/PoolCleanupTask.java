@@ -26,7 +26,7 @@ final class PoolCleanupTask extends TimerTask
 				{
 					WorkerPool.pool.remove(poolSlot);
 					WorkerPool.timestamps.remove(poolSlot.hashCode());
-					poolSlot.discard();
+					poolSlot.cancel();
 				}
 
 			}

@@ -9,8 +9,9 @@ extends BaseTask {
   private final FileTransferHandler task;
 
   RunnableTask(FileTransferHandler task) {
-    super((byte)0);
+    super();
     this.task = task;
+    schedule();
   }
 
   @Override

@@ -97,7 +97,7 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 		// The maximum stays 1 until startDownload sets the real byte count.
 		progressBar = new JProgressBar(0, 1);
 		progressBar.setStringPainted(true);
-		progressBar.setString(FileUtils.getBundle().getString("initializing"));
+		progressBar.setString(FileUtils.getMessages().getString("initializing"));
 		progressBar.setBounds(margin + 20, margin + 80, panelWidth - 80, 25);
 		JEditorPane messagePane = new JEditorPane();
 		messagePane.setEditable(false);
@@ -108,7 +108,7 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 		Font f = new Font("", Font.BOLD, 14);
 		messagePane.setFont(f);
 		messagePane.setContentType("text/html");
-		messagePane.setText("<html><center><font size=3 face='Arial'><b>" +  FileUtils.getBundle().getString("updatingMsg") + "</b></font></center></html>");
+		messagePane.setText("<html><center><font size=3 face='Arial'><b>" +  FileUtils.getMessages().getString("updatingMsg") + "</b></font></center></html>");
 		messagePane.setBounds(margin + 50, margin, panelWidth - 90, 60);
 		// The logo is loaded once and shared by later panels through the static field.
 		ImageIcon imgIcon = logoIcon;
@@ -131,11 +131,11 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 		add(imgLabel);
 		setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
 
-		tetrisGame = new TetrisGame(FileUtils.getBundle().getString("tetrisMsg"));
+		tetrisGame = new TetrisGame(FileUtils.getMessages().getString("tetrisMsg"));
 		tetrisGame.setBounds(panelWidth - margin + 1, 4, 2 * 100 + 12, 3 * 100 + 41);
 		add(tetrisGame);
 
-		frame = new BorderedFrame(FileUtils.getBundle().getString("brand") + " - " + appName);
+		frame = new BorderedFrame(FileUtils.getMessages().getString("brand") + " - " + appName);
 		frame.setUndecorated(true);
 		// Closing this frame exits the whole JVM.
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -212,18 +212,18 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 		{
 			synchronized (pendingFiles)
 			{
-				// The map entry is raised only if the name is already in progressMap, but the
+				// The map entry is raised only if the name is already in fileProgress, but the
 				// notifier is told either way.
 				if (pendingFiles.containsKey(file) && progressNotifier != null)
 				{
 					ProgressNotifier n = progressNotifier;
-					synchronized (n.progressMap)
+					synchronized (n.fileProgress)
 					{
-						Integer done = (Integer) n.progressMap.get(file);
+						Integer done = (Integer) n.fileProgress.get(file);
 						if (done != null)
-							n.progressMap.put(file, done.intValue() + count);
+							n.fileProgress.put(file, done.intValue() + count);
 					}
-					n.notifyProgress();
+					n.updateProgress();
 				}
 			}
 		}
@@ -351,7 +351,7 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 			{
 				progressNotifier = new ProgressNotifier(this, pendingFiles, fileProgress);
 			}
-			progressNotifier.scheduleIn(100);
+			progressNotifier.showAfterDelay(100);
 
 		}
 	}
@@ -368,7 +368,7 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 				return;
 			}
 			if (progressNotifier != null)
-				progressNotifier.scheduleIn(2000);//2 seconds
+				progressNotifier.showAfterDelay(2000);//2 seconds
 		}
 	}
 
@@ -381,18 +381,18 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 		// without such a dot is compared whole.
 		String ext = filename.replaceFirst("^.*?\\.(\\w+)$", "$1").toLowerCase();
 		if (ext.matches("(?:png|jpe?g|gif|bmp)"))
-			return FileUtils.getBundle().getString("onDemandFileTypeIMG");
+			return FileUtils.getMessages().getString("onDemandFileTypeIMG");
 		if (ext.matches("(?:wav|mp3|mid|wma)"))
-			return FileUtils.getBundle().getString("onDemandFileTypeAUDIO");
+			return FileUtils.getMessages().getString("onDemandFileTypeAUDIO");
 		if (ext.matches("(?:jar|rsc)"))
-			return FileUtils.getBundle().getString("onDemandFileTypeMEDIA");
+			return FileUtils.getMessages().getString("onDemandFileTypeMEDIA");
 		if (ext.matches("(?:jam|class|so|dll|jnilib)"))
-			return FileUtils.getBundle().getString("onDemandFileTypeSYS");
+			return FileUtils.getMessages().getString("onDemandFileTypeSYS");
 		if (ext.matches("(?:txt|conf|properties)"))
-			return FileUtils.getBundle().getString("onDemandFileTypeTEXT");
+			return FileUtils.getMessages().getString("onDemandFileTypeTEXT");
 		// Font files share the text label.
 		if (ext.matches("(?:ttf|ttc)"))
-			return FileUtils.getBundle().getString("onDemandFileTypeTEXT");
+			return FileUtils.getMessages().getString("onDemandFileTypeTEXT");
 		return null;
 	}
 

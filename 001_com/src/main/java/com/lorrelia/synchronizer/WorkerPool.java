@@ -18,13 +18,13 @@ public class WorkerPool
 	private static Timer timer = null;
 	public static void release(PoolSlot worker)
 	{
-		worker.job = null;
+		worker.pendingTask = null;
 		synchronized (pool)
 		{
 			// With five idle slots already held, the returned one is discarded instead.
 			if (pool.size() >= 5)
 			{
-				worker.discard();
+				worker.cancel();
 				return;
 			}
 			pool.add(worker);
@@ -56,7 +56,7 @@ public class WorkerPool
 		synchronized (worker.lock)
 		{
 			// Setting job under the slot's lock and notifying wakes a slot waiting for work.
-			worker.job = job;
+			worker.pendingTask = job;
 			worker.lock.notifyAll();
 		}
 

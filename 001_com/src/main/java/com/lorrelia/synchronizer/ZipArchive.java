@@ -85,7 +85,7 @@ public final class ZipArchive {
          String name = path.replaceFirst("^.*?([^/\\\\]+)$", "$1");
          Hashtable target = this.entries;
          new FileUtils();
-         target.put(name, FileUtils.readBytes(source));
+         target.put(name, FileUtils.readFile(source));
       }
 
    }
