@@ -7,12 +7,11 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
-import javax.swing.border.EmptyBorder;
 
 /**
- * The game as one component: the toolbar (score, speed, next piece) above a well of 10 columns by
- * 15 rows of 20-pixel cells, 202x341 pixels with the frames, centered in 212x341. The message
- * stays over the well until a click or a key starts a game.
+ * The game as one component of 212x341: the toolbar (score, speed, next piece) above a well of 10
+ * columns by 15 rows of 20-pixel cells. The message stays over the well until a click or a key
+ * starts a game.
  */
 public class TetrisGame extends JPanel {
 
@@ -26,9 +25,9 @@ public class TetrisGame extends JPanel {
 		gamePanel.disableAutoRestart();
 
 		setLayout(new BorderLayout());
-		setBorder(new EmptyBorder(0,5,0,5));
 		setOpaque(false);
 		add(gamePanel,BorderLayout.NORTH);
+		board.getPanel().setOpaque(false); // the strip right of the well shows the window
 		add(board.getPanel(),BorderLayout.CENTER);
 		board.setOverlayText(message);
 		board.refresh();
