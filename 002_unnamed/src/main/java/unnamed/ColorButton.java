@@ -24,7 +24,8 @@ final class ColorButton extends JButton {
 		this.bottom = bottom;
 
 		setContentAreaFilled(false);
-		setBorderPainted(false);
+		// No border, so the whole width holds the text.
+		setBorder(null);
 		setFocusPainted(false);
 		setForeground(Color.WHITE);
 		setFont(new Font(SynchUtil.boldFontName, Font.BOLD, 14));
