@@ -38,8 +38,9 @@ public final class SynchronizerGui {
 		ArrayList<SynchronizerFileData> files = new ArrayList<SynchronizerFileData>();
 		long totalBytes = 0;
 		for (String[] row : index) {
-			files.add(new SynchronizerFileData(row[0], row[1], Long.parseLong(row[2])));
-			totalBytes += Long.parseLong(row[2]);
+			long length = Long.parseLong(row[2]);
+			files.add(new SynchronizerFileData(row[0], row[1], length));
+			totalBytes += length;
 		}
 		// Largest first.
 		Collections.sort(files);

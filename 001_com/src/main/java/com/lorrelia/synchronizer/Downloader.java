@@ -293,7 +293,7 @@ public class Downloader implements ProgressListener {
 		return maxConnections;
 	}
 
-	private static byte[] downloadBytes(URL url)
+	static byte[] downloadBytes(URL url)
 	{
 		try
 		{

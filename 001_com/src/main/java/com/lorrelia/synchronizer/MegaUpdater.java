@@ -1,6 +1,5 @@
 package com.lorrelia.synchronizer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -78,15 +77,11 @@ public class MegaUpdater
 	{
 		try
 		{
-			InputStream in = new URL((url.endsWith("/") ? url : url + "/") + "index.mu?" + System.currentTimeMillis()).openStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] tmp = new byte[4096];
-			int r;
-			while ((r = in.read(tmp)) > 0)
-				out.write(tmp, 0, r);
-			in.close();
+			byte[] data = Downloader.downloadBytes(new URL((url.endsWith("/") ? url : url + "/") + "index.mu?" + System.currentTimeMillis()));
+			if (data == null)
+				return null;
 			Vector rows = new Vector();
-			for (String line : new String(IndexGenerator.decompress(out.toByteArray()), "ISO-8859-1").split("\r?\n"))
+			for (String line : new String(IndexGenerator.decompress(data), "ISO-8859-1").split("\r?\n"))
 			{
 				Matcher m = indexLine.matcher(line);
 				if (m.matches())
