@@ -53,16 +53,32 @@ public final class SynchronizerGui {
 			}
 		};
 
+		final long total = totalBytes;
+		final long[] doneBytes = {0};
+		final SynchronizerFileData[] current = new SynchronizerFileData[1];
+		// A few times a second the bar shows the finished files plus the running file's bytes.
+		javax.swing.Timer timer = new javax.swing.Timer(250, e -> {
+			synchronized (current) {
+				long bytes = doneBytes[0] + (current[0] == null ? 0 : current[0].getDownloadedBytes());
+				frame.updateProgress(total == 0 ? 1 : (float) bytes / total);
+			}
+		});
+		timer.start();
+
 		boolean allDone = true;
-		long doneBytes = 0;
 		for (SynchronizerFileData file : files) {
+			current[0] = file;
 			// download verifies the local file first and fetches it only when it differs.
 			if (!file.download(folder, url, cancelCallback)) {
 				allDone = false;
 			}
-			doneBytes += file.getSize();
-			frame.updateProgress(totalBytes == 0 ? 1 : (float) doneBytes / totalBytes);
+			synchronized (current) {
+				current[0] = null;
+				doneBytes[0] += file.getSize();
+			}
+			frame.updateProgress(total == 0 ? 1 : (float) doneBytes[0] / total);
 		}
+		timer.stop();
 
 		frame.updateProgress(1);
 		while (!frame.isReady()) {
