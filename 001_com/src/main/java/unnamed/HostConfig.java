@@ -1,7 +1,7 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.lorrelia.synchronizer.Downloader;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -74,15 +74,8 @@ public class HostConfig {
 	// a list that can't be read is empty; a machine that serves peers asks to be listed
 	private String read(String name) {
 		try {
-			InputStream in = new URL("http://" + host + "/" + name + (port > 0 ? "?port=" + port : "")).openStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] tmp = new byte[4096];
-			int r;
-			while ((r = in.read(tmp)) > 0) {
-				out.write(tmp, 0, r);
-			}
-			in.close();
-			return new String(out.toByteArray(), "ISO-8859-1");
+			byte[] data = Downloader.downloadBytes(new URL("http://" + host + "/" + name + (port > 0 ? "?port=" + port : "")));
+			return data == null ? "" : new String(data, "ISO-8859-1");
 		} catch (Exception ex) {
 			return "";
 		}

@@ -293,7 +293,7 @@ public class Downloader implements ProgressListener {
 		return maxConnections;
 	}
 
-	static byte[] downloadBytes(URL url)
+	public static byte[] downloadBytes(URL url)
 	{
 		try
 		{
