@@ -74,6 +74,12 @@ public class SynchronizerFileDataTest {
 		assertFalse(new File(installDir, "a.bin.tmp").exists());
 	}
 
+	@Test(timeout = 20000) public void downloadsAnEmptyFile() throws Exception {
+		Files.write(new File(served, "empty.txt").toPath(), new byte[0]);
+		assertTrue(new SynchronizerFileData("empty.txt", md5(new byte[0]), 0).download(installDir, url, RUNNING));
+		assertTrue(new File(installDir, "empty.txt").isFile());
+	}
+
 	@Test public void dropsDataPastTheExpectedSize() throws Exception {
 		byte[] data = data(2000, 2);
 		byte[] expected = Arrays.copyOf(data, 1000);

@@ -100,13 +100,11 @@ public final class SynchronizerFileData implements Comparable {
 			int count;
 			byte[] data = new byte[16384];
 
-			FileInputStream fis = new FileInputStream(f);
-
-			while ((count = fis.read(data)) > 0) {
-				digest.update(data, 0, count);
+			try (FileInputStream fis = new FileInputStream(f)) {
+				while ((count = fis.read(data)) > 0) {
+					digest.update(data, 0, count);
+				}
 			}
-
-			fis.close();
 
 			// The comparison is byte-exact, so an expected MD5 in uppercase hex never matches
 			// toHex's lowercase output.
@@ -227,64 +225,65 @@ public final class SynchronizerFileData implements Comparable {
 
 				// A temp file starts with the 32 hex characters of the expected MD5
 				if (localTempFile.exists()) {
-					FileInputStream streamReaded = new FileInputStream(
-					        localTempFile);
-					byte[] bufferReaded = new byte[32];
+					try (FileInputStream streamReaded = new FileInputStream(
+					        localTempFile)) {
+						byte[] bufferReaded = new byte[32];
 
-					final int readedMd5 = readHeader(streamReaded,
-					        bufferReaded);
+						final int readedMd5 = readHeader(streamReaded,
+						        bufferReaded);
 
-					System.out.println("readedMd5 = " + readedMd5);
+						System.out.println("readedMd5 = " + readedMd5);
 
-					if (readedMd5 == 32 && Arrays.equals(bufferReaded,
-					        expectedMd5)) {
+						if (readedMd5 == 32 && Arrays.equals(bufferReaded,
+						        expectedMd5)) {
 
-						partiallyDownloaded = true;
-						// Payload length is the file length minus the 32-byte header.
-						downloadedBytes = localTempFile.length() - 32;
+							partiallyDownloaded = true;
+							// Payload length is the file length minus the 32-byte header.
+							downloadedBytes = localTempFile.length() - 32;
 
-						// A full-size temp file with a bad checksum, left by an earlier try, is
-						// deleted here so the next request starts over.
-						if (downloadedBytes == size) {
-							if (checksumMatches(localTempFile,
-							        expectedMd5)) {
-								substituteTempFile(
-								        localFile,
-								        localTempFile);
+							// A full-size temp file with a bad checksum, left by an earlier try, is
+							// deleted here so the next request starts over.
+							if (downloadedBytes == size) {
+								if (checksumMatches(localTempFile,
+								        expectedMd5)) {
+									substituteTempFile(
+									        localFile,
+									        localTempFile);
+									streamReaded.close();
+									break MAIN_LOOP;
+								}
 								streamReaded.close();
-								break MAIN_LOOP;
+								if (localTempFile.delete()) {
+									downloadedBytes = 0;
+									partiallyDownloaded = false;
+								} else {
+									System.err
+									        .println("Error deleting file "
+									                + localTempFile);
+									Thread.sleep(1000);
+									continue;
+								}
 							}
-							streamReaded.close();
-							if (localTempFile.delete()) {
-								downloadedBytes = 0;
-								partiallyDownloaded = false;
-							} else {
-								System.err
-								        .println("Error deleting file "
-								                + localTempFile);
-								Thread.sleep(1000);
-								continue;
+
+							if (downloadedBytes > size) {
+								streamReaded.close();
+								new Throwable(
+								        "Error1: "
+								                + fileName
+								                + " downloaded size = + "
+								                + downloadedBytes
+								                + " + is bigger than file should be "
+								                + size)
+								        .printStackTrace();
+								if (localTempFile.delete()) {
+									downloadedBytes = 0;
+								}
+								return false;
 							}
 						}
 
-						if (downloadedBytes > size) {
-							streamReaded.close();
-							new Throwable(
-							        "Error1: "
-							                + fileName
-							                + " downloaded size = + "
-							                + downloadedBytes
-							                + " + is bigger than file should be "
-							                + size)
-							        .printStackTrace();
-							if (localTempFile.delete()) {
-								downloadedBytes = 0;
-							}
-							return false;
-						}
+						streamReaded.close();
 					}
-
-					streamReaded.close();
 				}
 
 				// Resumes from the first missing payload byte, e.g. 1000 bytes held gives
@@ -312,8 +311,9 @@ public final class SynchronizerFileData implements Comparable {
 				final InputStream is = urlConnection.getInputStream();
 
 				int count;
-				// At most 2 MiB, and never larger than the file itself.
-				byte data[] = new byte[(int) Math.min(size,
+				// At most 2 MiB, and never larger than the file itself, but at least one byte, so that
+				// reading an empty file ends.
+				byte data[] = new byte[(int) Math.min(Math.max(size, 1),
 				        2 * 1024 * 1024)];
 				int runs = 0;
 
@@ -340,7 +340,7 @@ public final class SynchronizerFileData implements Comparable {
 						break BULK_LOOP;
 					}
 
-					synchronized (totalBytes) {
+					synchronized (lock) {
 						totalBytes += count;
 					}
 
@@ -471,19 +471,18 @@ public final class SynchronizerFileData implements Comparable {
 			int count;
 			byte[] data = new byte[16384];
 
-			FileOutputStream fos = new FileOutputStream(localFile);
-			FileInputStream fin = new FileInputStream(localTempFile);
-			byte[] codes = new byte[32];
-			// Consumes the header so that only payload bytes reach the target file.
-			fin.read(codes);
+			try (FileOutputStream fos = new FileOutputStream(localFile);
+			        FileInputStream fin = new FileInputStream(localTempFile)) {
+				byte[] codes = new byte[32];
+				// Consumes the header so that only payload bytes reach the target file.
+				fin.read(codes);
 
-			while ((count = fin.read(data)) > 0) {
-				fos.write(data, 0, count);
+				while ((count = fin.read(data)) > 0) {
+					fos.write(data, 0, count);
+				}
+
+				fos.flush();
 			}
-
-			fos.flush();
-			fos.close();
-			fin.close();
 			localTempFile.delete();
 			done = true;
 			downloadedBytes = size;
@@ -505,15 +504,14 @@ public final class SynchronizerFileData implements Comparable {
 		int count;
 		byte[] data = new byte[16384];
 
-		FileInputStream fis = new FileInputStream(localTempFile);
-		byte[] buff = new byte[32];
-		readHeader(fis, buff);
+		try (FileInputStream fis = new FileInputStream(localTempFile)) {
+			byte[] buff = new byte[32];
+			readHeader(fis, buff);
 
-		while ((count = fis.read(data)) > 0) {
-			digest.update(data, 0, count);
+			while ((count = fis.read(data)) > 0) {
+				digest.update(data, 0, count);
+			}
 		}
-
-		fis.close();
 
 		return Arrays.equals(
 		        md5bytes,
