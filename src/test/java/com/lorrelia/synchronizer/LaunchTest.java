@@ -1,11 +1,13 @@
 package com.lorrelia.synchronizer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -60,5 +62,29 @@ public class LaunchTest {
 			ran |= frame.getTitle().equals("DemoProgram ran with " + Arrays.asList("first", "second", "third"));
 		assertTrue(ran);
 		http.stop(0);
+	}
+
+	@Test
+	public void theRelaunchPassesArgumentsWithSpacesUnchanged() throws Exception {
+		File dir = tmp.newFolder("with space");
+		write(dir, "a.txt", "a");
+		Method executeJava = MegaInitializer.class.getDeclaredMethod("executeJava", boolean.class, String[].class);
+		executeJava.setAccessible(true);
+		executeJava.invoke(null, false, new String[] { "-cp", System.getProperty("java.class.path"), IndexGenerator.class.getName(), dir.getPath() });
+		assertTrue(new File(dir, "index.mu").exists());
+	}
+
+	@Test
+	public void theRuntimeInstallWritesItsFinalizerCommandToTodo() throws Exception {
+		File server = tmp.newFolder("server");
+		File jre = tmp.newFolder("jre");
+		write(server, "jre/finalizer.install", "linux=touch %INSTALLDIR%/done\n");
+		IndexGenerator.main(new String[] { server + "/jre" });
+		HttpServer http = UpdateServer.start(server, 0);
+		// cuts short the task's 30 s wait
+		Thread.currentThread().interrupt();
+		new PostInstallTask("http://127.0.0.1:" + http.getAddress().getPort() + "/jre/", jre.getPath()).run();
+		http.stop(0);
+		assertEquals("touch " + jre.getPath() + "/done\n", new String(Files.readAllBytes(new File(jre, "todo").toPath())));
 	}
 }

@@ -148,6 +148,14 @@ public class MegaUpdaterTest {
 	}
 
 	@Test
+	public void aNameAlreadyFetchedIsNotLeftDownloading() {
+		MegaUpdater updater = new MegaUpdater(url, install.getPath());
+		updater.completed.add("done.txt");
+		new DownloadTask(updater, updater, "done.txt", "done.txt", new File(install, "done.txt"), "", 0, true);
+		assertFalse(updater.isDownloading("done.txt"));
+	}
+
+	@Test
 	public void anUnreadableIndexFetchesNothing() {
 		MegaUpdater updater = new MegaUpdater(url + "/missing/", install.getPath());
 		Recorder recorder = new Recorder();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -132,6 +134,43 @@ public class PeerDownloadTest {
 		accept.setDaemon(true);
 		accept.start();
 		return server.getLocalPort();
+	}
+
+	@Test
+	public void aDeadIdleConnectionIsNotHandedOut() throws Exception {
+		int port = fakePeer(small, false, new Vector<Integer>());
+		Downloader dl = new Downloader(tmp.getRoot(), "127.0.0.1:" + port, false);
+		SyncSocket idle = new SyncSocket("127.0.0.1", port);
+		dl.releaseConnection(idle, "elsewhere:8499");
+		idle.closeSocket();
+		Object[] connection = dl.acquireConnection(new Vector());
+		assertTrue(((SyncSocket) connection[0]).isConnected());
+	}
+
+	@Test
+	public void anEmptyStringIsReadBackAndAnUnknownHostIsNotConnected() throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		SyncSocket client = new SyncSocket("127.0.0.1", server.getLocalPort());
+		SyncSocket accepted = new SyncSocket(server.accept());
+		client.writeString("");
+		assertEquals("", accepted.readString());
+		try {
+			new SyncSocket("no-such-host.invalid", server.getLocalPort(), 2000);
+			fail("connected");
+		} catch (Exception expected) {
+			assertTrue(expected instanceof UnknownHostException);
+		}
+		server.close();
+	}
+
+	@Test
+	public void aJobEndsEvenWhenItsWorkThrowsAnError() {
+		Job job = new Job() {
+			public void execute() {
+				throw new AssertionError("failed");
+			}
+		};
+		assertTrue(job.await(5000));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class ConfigFile
 				if (b != -1)
 					buf.append((char) b);
 			}
+			reader.close();
 			content = buf.toString();
 			String curDir = new File(".").getCanonicalPath();
 			// quoteReplacement keeps backslashes and dollar signs in paths from being read as

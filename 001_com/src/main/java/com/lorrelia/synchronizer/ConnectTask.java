@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Opens one mirror connection; the first success is stored in sharedResults and any later ones are
- * not recorded.
+ * closed.
  */
 final class ConnectTask
 extends BaseTask {
@@ -45,6 +45,8 @@ extends BaseTask {
           // Checked again under the lock, because several tasks can pass the first check at once.
           if (sharedResults.size() == 0) {
             sharedResults.add(new Object[] { sock, mirrorKey });
+          } else {
+            sock.closeSocket();
           }
         }
       }

@@ -38,9 +38,10 @@ final class DownloadTask extends Job {
                 doAdd = true;
             }
         }
-        // A name that has already completed is not scheduled again.
+        // A name that has already completed is not scheduled again, nor left registered.
         if (doAdd && owner.completed.contains(fileName)) {
             doAdd = false;
+            owner.activeDownloads.remove(this);
         }
         if (doAdd) {
             this.schedule();

@@ -215,8 +215,7 @@ public class Downloader implements ProgressListener {
 				}
 			}
 			if (allExist) {
-				try {
-					FileOutputStream out = new FileOutputStream(destinationTemp, false);
+				try (FileOutputStream out = new FileOutputStream(destinationTemp, false)) {
 					for (int i = 1; i <= partCount; i++) {
 						File part = partFile(destinationTemp, i);
 						new FileUtils();
@@ -295,9 +294,8 @@ public class Downloader implements ProgressListener {
 
 	public static byte[] downloadBytes(URL url)
 	{
-		try
+		try (InputStream in = url.openStream())
 		{
-			InputStream in = url.openStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] tmp = new byte[4096];
 			
@@ -362,6 +360,7 @@ public class Downloader implements ProgressListener {
 				for (SyncSocket m : (Vector<SyncSocket>) idleConnections) {
 					if (!m.isConnected()) {
 						deadConnections.add(m);
+						continue;
 					}
 					String prevHost = (String)hostByConnection.get(m);
 					Object localObject1 = null;

@@ -33,8 +33,7 @@ public class FileUtils {
 
   public static byte[] readFile(File source) {
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
-    try {
-      InputStream fin = new FileInputStream(source);
+    try (InputStream fin = new FileInputStream(source)) {
       byte[] btmp = new byte[1024];
       int r;
       // On an error, returns whatever was read so far, which may be empty.
@@ -50,8 +49,7 @@ public class FileUtils {
   }
 
   public static byte[] readFileRange(File source, int pos, int len) {
-    try {
-      InputStream fin = new FileInputStream(source);
+    try (InputStream fin = new FileInputStream(source)) {
       DataInputStream din = new DataInputStream(fin);
       byte[] buf = new byte[len];
       int sunk = 0;
@@ -73,14 +71,14 @@ public class FileUtils {
   public static byte[] md5(File f) {
     try {
       MessageDigest digest = MessageDigest.getInstance("MD5");
-      FileInputStream in = new FileInputStream(f);
-      int r = 0;
-      synchronized (buffer) {
-        while ((r = in.read(buffer)) > 0) {
-          digest.update(buffer, 0, r);
+      try (FileInputStream in = new FileInputStream(f)) {
+        int r = 0;
+        synchronized (buffer) {
+          while ((r = in.read(buffer)) > 0) {
+            digest.update(buffer, 0, r);
+          }
         }
       }
-      in.close();
       return digest.digest();
     }catch (Exception e) {
       e.printStackTrace();
@@ -110,6 +108,10 @@ public class FileUtils {
 
   private void collectPaths(File dir, FilenameFilter filter, Vector v, int clamp, boolean recurse) {
     File[] sub = filter != null ? dir.listFiles(filter) : dir.listFiles();
+    // an unreadable directory lists nothing
+    if (sub == null) {
+      return;
+    }
     for (int i = 0; i < sub.length; ++i) {
       File f;
       if ((f = sub[i]).isFile()) {
@@ -150,10 +152,9 @@ public class FileUtils {
   }
 
   private static boolean copyStream(File fin0, File fout0) {
-    try {
-      InputStream fin = new FileInputStream(fin0);
-      // Overwrites fout; any error returns false and may leave a partial copy behind.
-      OutputStream fout = new FileOutputStream(fout0);
+    // Overwrites fout; any error returns false and may leave a partial copy behind.
+    try (InputStream fin = new FileInputStream(fin0);
+        OutputStream fout = new FileOutputStream(fout0)) {
       byte[] btmp = new byte[1024];
       int r;
       while ((r = fin.read(btmp)) > 0) {

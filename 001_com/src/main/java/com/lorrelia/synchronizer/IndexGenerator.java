@@ -72,7 +72,7 @@ public class IndexGenerator {
 		}
 		byte[] outputBytes;
 		
-		String outputString = outputBuffer.substring(0, outputBuffer.length()-1);
+		String outputString = outputBuffer.substring(0, Math.max(0, outputBuffer.length()-1));
 		try {
 			outputBytes = compressPayload(outputString.getBytes("ISO-8859-1"));
 		} catch (Exception ex){

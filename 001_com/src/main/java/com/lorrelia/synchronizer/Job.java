@@ -75,7 +75,7 @@ public abstract class Job implements Runnable {
 
       try {
          this.execute();
-      } catch (Exception e) {
+      } catch (Throwable e) {
          e.printStackTrace();
       }
 
@@ -85,7 +85,8 @@ public abstract class Job implements Runnable {
       }
    }
 
-   // waits until the job has run; a timeout of zero or less waits without limit
+   // waits until the job has run; a timeout of zero or less waits without limit, or until the
+   // waiting thread is interrupted
    public final boolean await(int timeoutMs) {
       synchronized(this.lock) {
          long start = System.currentTimeMillis();
@@ -107,8 +108,10 @@ public abstract class Job implements Runnable {
             } else {
                try {
                   this.lock.wait();
-               } catch (Exception e) {
-                  ;
+               } catch (InterruptedException e) {
+                  // the waiter is cancelled: keep its interrupt status and stop waiting
+                  Thread.currentThread().interrupt();
+                  break;
                }
             }
          }

@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.regex.Matcher;
 import unnamed.HostConfig;
 
 public class MegaInitializer {
@@ -211,18 +212,23 @@ public class MegaInitializer {
                 Hashtable hashtable = new Hashtable();
                 while ((s2 = bufferedreader.readLine()) != null) {
                     String s4[] = s2.split("=");
+                    // a blank line or one without "=" names no command
+                    if (s4.length < 2) {
+                        continue;
+                    }
                     String s5[] = s4[1].split(" ");
                     for (int i2 = 0; i2 < s5.length; i2++) {
                         if (s5[i2].contains("%JAVA_HOME%")) {
-                            s5[i2] = s5[i2].replaceAll("\\Q%JAVA_HOME%\\E", System.getProperty("java.home"));
+                            s5[i2] = s5[i2].replaceAll("\\Q%JAVA_HOME%\\E", Matcher.quoteReplacement(System.getProperty("java.home")));
                         }
                         if (s5[i2].contains("%INSTALLDIR%")) {
-                            s5[i2] = s5[i2].replaceAll("\\Q%INSTALLDIR%\\E", s);
+                            s5[i2] = s5[i2].replaceAll("\\Q%INSTALLDIR%\\E", Matcher.quoteReplacement(s));
                         }
                     }
 
                     hashtable.put(s4[0], s5);
                 }
+                bufferedreader.close();
                 System.out.println("finalizer exists, preparing launching");
                 if (os.startsWith("Windows")) {
                     runProcess((String[]) hashtable.get("windows"));
@@ -252,11 +258,6 @@ public class MegaInitializer {
         String as2[] = new String[as.length + 1];
         as2[0] = s4;
         System.arraycopy(as, 0, as2, 1, as.length);
-        for (int i = 0; i < as2.length; i++) {
-            if (i > 0 && as2[i].contains(" ")) {
-                as2[i] = (new StringBuilder()).append("\"").append(as2[i]).append("\"").toString();
-            }
-        }
 
         System.out.print("executeJava> ");
         String as3[] = as2;
@@ -302,7 +303,7 @@ public class MegaInitializer {
 
                 addTask(s2[0], as2);
             } else {
-                addTask(s2[0], new String[1]);
+                addTask(s2[0], new String[0]);
             }
         }
         runTasks();
@@ -362,7 +363,7 @@ public class MegaInitializer {
                     s7 = (new StringBuilder()).append(s7).append("java").toString();
                 }
                 String as2[] = new String[2];
-                as2[0] = (new StringBuilder()).append("\"").append(s7).append("\"").toString();
+                as2[0] = s7;
                 as2[1] = "-Xshare:dump";
                 runProcess(as2);
             }

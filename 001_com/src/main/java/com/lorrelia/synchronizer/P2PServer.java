@@ -88,8 +88,11 @@ public final class P2PServer extends Thread {
                   // used up: they get an empty block and the socket is closed.
                   if(!handler.isSameSubnet() && !this.hasCapacity()) {
                      rejected = true;
-                     connection.writeBlock(new byte[0]);
-                     connection.closeSocket();
+                     try {
+                        connection.writeBlock(new byte[0]);
+                     } finally {
+                        connection.closeSocket();
+                     }
                   } else {
                      this.peers.add(handler);
                      new RunnableTask(handler);

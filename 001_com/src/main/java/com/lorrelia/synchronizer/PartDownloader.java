@@ -196,10 +196,10 @@ final class PartDownloader extends BaseTask {
         return 0;
       }
       // write the (decompressed) bytes out to disk
-      FileOutputStream fout;
-      (fout = new FileOutputStream(Downloader.partFile(destDir, fileIndex), false)).write(dl);
-      fout.flush();
-      fout.close();
+      try (FileOutputStream fout = new FileOutputStream(Downloader.partFile(destDir, fileIndex), false)) {
+        fout.write(dl);
+        fout.flush();
+      }
       setResult(true);
       return 1;
     }catch (java.net.SocketException e) {

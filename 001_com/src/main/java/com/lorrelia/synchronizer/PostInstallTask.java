@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
 
 class PostInstallTask extends Thread {
    private String url = "";
@@ -46,43 +47,53 @@ class PostInstallTask extends Thread {
             // each line is "<os>=<command parts separated by spaces>"
             while((line = reader.readLine()) != null) {
                String[] keyValue;
-               String[] parts = (keyValue = line.split("="))[1].split(" ");
+               // a blank line or one without "=" names no command
+               if((keyValue = line.split("=")).length < 2) {
+                  continue;
+               }
+               String[] parts = keyValue[1].split(" ");
 
                for(int i = 0; i < parts.length; i++) {
                   if(parts[i].contains("%JAVA_HOME%")) {
-                     parts[i] = parts[i].replaceAll("\\Q%JAVA_HOME%\\E", System.getProperty("java.home"));
+                     parts[i] = parts[i].replaceAll("\\Q%JAVA_HOME%\\E", Matcher.quoteReplacement(System.getProperty("java.home")));
                   }
 
                   if(parts[i].contains("%INSTALLDIR%")) {
-                     parts[i] = parts[i].replaceAll("\\Q%INSTALLDIR%\\E", this.installDir);
+                     parts[i] = parts[i].replaceAll("\\Q%INSTALLDIR%\\E", Matcher.quoteReplacement(this.installDir));
                   }
                }
 
                // A later line with the same OS key replaces the earlier one.
                commands.put(keyValue[0], parts);
             }
+            reader.close();
 
             File todoFile = new File(String.valueOf(this.installDir) + "/todo");
             todoFile.createNewFile();
             FileWriter writer = new FileWriter(todoFile);
-            if(osName.startsWith("Windows")) {
-               String[] parts;
-               int count = (parts = (String[])commands.get("windows")).length;
+            try {
+               if(osName.startsWith("Windows")) {
+                  String[] parts;
+                  int count = (parts = (String[])commands.get("windows")).length;
 
-               for(int i = 0; i < count; i++) {
-                  writer.write(parts[i]);
-               }
-            } else if(osName.startsWith("Linux")) {
-               String[] parts;
-               int count = (parts = (String[])commands.get("linux")).length;
+                  for(int i = 0; i < count; i++) {
+                     writer.write(parts[i]);
+                     writer.write(i < count - 1 ? " " : "\n");
+                  }
+               } else if(osName.startsWith("Linux")) {
+                  String[] parts;
+                  int count = (parts = (String[])commands.get("linux")).length;
 
-               for(int i = 0; i < count; i++) {
-                  writer.write(parts[i]);
+                  for(int i = 0; i < count; i++) {
+                     writer.write(parts[i]);
+                     writer.write(i < count - 1 ? " " : "\n");
+                  }
                }
+
+               writer.flush();
+            } finally {
+               writer.close();
             }
-
-            writer.flush();
-            writer.close();
          } catch (Exception e) {
             e.printStackTrace();
          }

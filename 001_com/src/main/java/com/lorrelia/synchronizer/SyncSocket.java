@@ -31,11 +31,12 @@ public final class SyncSocket {
             InetSocketAddress socketaddress = new InetSocketAddress(resolveAddress(s), i);
             socket.connect(socketaddress, j);
         } catch (IOException e) {
+            closeSocket();
             throw rethrow(e);
         }
     }
 
-    private static InetAddress resolveAddress(String s) {
+    private static InetAddress resolveAddress(String s) throws UnknownHostException {
         InetAddress inetaddress = null;
         if (s.length() >= 7 && s.length() <= 15 && ipPattern.matcher(s).matches()) {
             String[] as = s.split("\\.");
@@ -53,7 +54,7 @@ public final class SyncSocket {
         try {
             inetaddress = InetAddress.getByName(s);
         } catch (UnknownHostException unknownhostexception1) {
-            return null;
+            throw unknownhostexception1;
         }
         return inetaddress;
     }
@@ -162,7 +163,8 @@ public final class SyncSocket {
 
     public final String readString() {
         try {
-            return new String(readBlock(), "ISO-8859-1");
+            byte[] block = readBlock();
+            return block == null ? "" : new String(block, "ISO-8859-1");
         } catch (IOException ioexception) {
             throw rethrow(ioexception);
         }

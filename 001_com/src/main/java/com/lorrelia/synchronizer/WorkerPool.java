@@ -63,7 +63,7 @@ public class WorkerPool
 		return worker;
 	}
 
-	public static void schedule(long delay, TimerTask task)
+	public static synchronized void schedule(long delay, TimerTask task)
 	{
 		// Tasks are wrapped so an exception cannot end the Timer thread, which would cancel every
 		// later task.

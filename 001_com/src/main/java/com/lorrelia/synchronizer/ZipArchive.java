@@ -48,19 +48,18 @@ public final class ZipArchive {
             // Sorted names plus the fixed entry time give the same archive bytes for the same
             // contents.
             Collections.sort(names);
-            ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(this.file));
-            Iterator sortedNames = names.iterator();
+            try (ZipOutputStream stream = new ZipOutputStream(new FileOutputStream(this.file))) {
+               Iterator sortedNames = names.iterator();
 
-            while(sortedNames.hasNext()) {
-               String name = (String)sortedNames.next();
-               ZipEntry entry = new ZipEntry(name);
-               entry.setTime(1170298861000L);
-               stream.putNextEntry(entry);
-               stream.write((byte[])this.entries.get(name));
-               stream.closeEntry();
+               while(sortedNames.hasNext()) {
+                  String name = (String)sortedNames.next();
+                  ZipEntry entry = new ZipEntry(name);
+                  entry.setTime(1170298861000L);
+                  stream.putNextEntry(entry);
+                  stream.write((byte[])this.entries.get(name));
+                  stream.closeEntry();
+               }
             }
-
-            stream.close();
             saved = true;
          } finally {
             TimeZone.setDefault(previousZone);

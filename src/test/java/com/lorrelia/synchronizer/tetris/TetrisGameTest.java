@@ -83,27 +83,25 @@ public class TetrisGameTest {
 		while(((Cell) well.cells.get(0)).row == row && System.currentTimeMillis() < end) Thread.sleep(20);
 		assertEquals(row + 1, ((Cell) well.cells.get(0)).row);
 
-		// as UpdatePanel.finish() does: restart at level 9 and wait for the end, closing the
-		// "GAME OVER!" dialog the timer shows
-		Thread closer = new Thread() { public void run() {
-			while(game.isPlaying()) {
-				for(Window w : Window.getWindows()) {
-					if(w instanceof JDialog && w.isShowing()) w.dispose();
-				}
-				try { Thread.sleep(50); } catch(InterruptedException e) { return; }
-			}
-		}};
+		// as UpdatePanel.finish() does: restart at level 9 and wait for the end, which comes while
+		// the "GAME OVER!" dialog is still open
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
 			game.start();
 			game.setLevel(9);
 		}});
-		closer.start();
 		end = System.currentTimeMillis() + 10000;
 		while(game.isPlaying() && System.currentTimeMillis() < end) Thread.sleep(50);
 		assertFalse(game.isPlaying());
 		int top = 15;
 		for(Object o : well.cells) top = Math.min(top, ((Cell) o).row);
 		assertTrue(top <= 0);
+		// left open, the dialog is shown once
+		Thread.sleep(1000);
+		int dialogs = 0;
+		for(Window w : Window.getWindows()) {
+			if(w instanceof JDialog && w.isShowing()) dialogs++;
+		}
+		assertEquals(1, dialogs);
 	}
 
 	@Test

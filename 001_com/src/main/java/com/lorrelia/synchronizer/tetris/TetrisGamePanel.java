@@ -145,13 +145,14 @@ final class TetrisGamePanel extends JPanel implements ActionListener {
 				prepareNextPiece();
 			}
 			if(!activePiece.fits) {
+				// stopped first, so the timer cannot show the dialog again while it is open
+				stop();
 				JOptionPane.showMessageDialog(
 					game.getPanel(),
 					"GAME OVER!",
 					"GAME OVER!",
 					JOptionPane.ERROR_MESSAGE
 				);
-				stop();
 				// reset stops the timer again, so start must come after it.
 				if(autoRestart) {
 					game.clear();
