@@ -224,7 +224,6 @@ public class Downloader implements ProgressListener {
 						out.flush();
 						part.delete();
 					}
-					out.close();
 				} catch (Exception localException3) {}
 			} else {
 				for (int i = 1; i <= partCount; i++) {

@@ -41,7 +41,6 @@ public class FileUtils {
         bout.write(btmp, 0, r);
         bout.flush();
       }
-      fin.close();
     }catch (Exception e) {
       e.printStackTrace();
     }
@@ -59,8 +58,6 @@ public class FileUtils {
       } while (sunk < pos);
       // If fewer than len bytes follow pos, readFully throws and null is returned.
       din.readFully(buf);
-      din.close();
-      fin.close();
       return buf;
     }catch (Exception e) {
       e.printStackTrace();
@@ -160,8 +157,6 @@ public class FileUtils {
       while ((r = fin.read(btmp)) > 0) {
         fout.write(btmp, 0, r);
       }
-      fin.close();
-      fout.close();
       return true;
     }
     catch (Exception ex) {}
