@@ -40,7 +40,7 @@ extends BaseTask {
       }
       SyncSocket sock;
       if ((sock = new SyncSocket(host, port, 30000)).getSocket().isConnected()) {
-        Downloader.access$200(sock);
+        sock.writeInt(-1);
         synchronized (sharedResults) {
           // Checked again under the lock, because several tasks can pass the first check at once.
           if (sharedResults.size() == 0) {

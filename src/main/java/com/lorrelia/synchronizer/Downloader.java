@@ -387,7 +387,7 @@ public class Downloader implements ProgressListener {
 					int port = Downloader.parsePort(host);
 					SyncSocket newM = new SyncSocket(hostOnly, port, 5000);
 					if (newM.getSocket().isConnected()) {
-						newM.writeInt2(-1);
+						newM.writeInt(-1);
 						return new Object[] { newM, host };
 					}
 					continue;
@@ -481,7 +481,7 @@ public class Downloader implements ProgressListener {
 				int port = parsePort(host);
 				SyncSocket newM = new SyncSocket(hostOnly, port, 30000);
 				if (newM.isConnected()) {
-					newM.writeInt2(-1);
+					newM.writeInt(-1);
 					return new Object[] { newM, host };
 				}
 			} catch (Exception ex) {
@@ -537,24 +537,18 @@ public class Downloader implements ProgressListener {
 	}
 
 	// adds read bytes and recomputes the average speed once per sample interval
-	static void access$100(Downloader dl, int count)
+	static void addBytesRead(Downloader dl, int count)
 	{
-		Downloader target = dl;
 		synchronized (dl) {
-			target.bytesRead += count;
+			dl.bytesRead += count;
 			long now;
-			if ((now = System.currentTimeMillis()) - target.sampleStart >= sampleIntervalMs) {
-				target.averageSpeed = (int) ((target.bytesRead - target.bytesAtLastSample) / (sampleIntervalMs / 1000.0));
-				target.bytesAtLastSample = target.bytesRead;
-				target.sampleStart = now;
-				target.sampleCount++;
-				System.out.println(new StringBuilder("SOCKET READ AVERAGE>>>> ").append(target.averageSpeed / 1024).append("KB").toString());
+			if ((now = System.currentTimeMillis()) - dl.sampleStart >= sampleIntervalMs) {
+				dl.averageSpeed = (int) ((dl.bytesRead - dl.bytesAtLastSample) / (sampleIntervalMs / 1000.0));
+				dl.bytesAtLastSample = dl.bytesRead;
+				dl.sampleStart = now;
+				dl.sampleCount++;
+				System.out.println("SOCKET READ AVERAGE>>>> " + dl.averageSpeed / 1024 + "KB");
 			}
 		}
-	}
-
-	static void access$200(SyncSocket m)
-	{
-		m.writeInt2(-1);
 	}
 }

@@ -48,7 +48,7 @@ final class FileTransferHandler implements Runnable
 			try
 			{
 				// every client opens its connection with the int -1
-				connection.readInt2();
+				connection.readInt();
 				while (connection.isConnected())
 				{
 					lastActive = System.currentTimeMillis();
@@ -64,8 +64,8 @@ final class FileTransferHandler implements Runnable
 						break serving;
 					}
 					String md5 = connection.readString();
-					int offset = connection.readInt2();
-					int length = connection.readInt2();
+					int offset = connection.readInt();
+					int length = connection.readInt();
 					System.out.println("REQUEST> " + fileName + " > " + offset + " > " + length);
 
 					boolean ok = true;
@@ -108,7 +108,7 @@ final class FileTransferHandler implements Runnable
 					// 10 and 5 MiB with two pauses.
 					int chunkSize = this.isSameSubnet() ? 10 * 1048576 : owner.chunkSize;
 					System.out.println("SENDING> " + packet.length + " @ " + chunkSize);
-					connection.writeInt2(packet.length);
+					connection.writeInt(packet.length);
 					for (int i = 0; i < packet.length; i += chunkSize)
 					{
 						if (i > 0)
@@ -127,7 +127,7 @@ final class FileTransferHandler implements Runnable
 						int writeSize = chunkSize;
 						if (i + writeSize > packet.length)
 							writeSize = packet.length - i;
-						connection.write2(packet, i, writeSize);
+						connection.write(packet, i, writeSize);
 					}
 
 
@@ -158,12 +158,6 @@ final class FileTransferHandler implements Runnable
 		String path = file.getCanonicalPath();
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 		return path.equals(base) || path.startsWith(prefix);
-	}
-
-	// closes the peer's connection when PeriodicTask fires
-	static void access$000(FileTransferHandler handler)
-	{
-		handler.closeAfterDelay(false);
 	}
 
 	final void closeAfterDelay(boolean delay)

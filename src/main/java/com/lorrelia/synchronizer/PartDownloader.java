@@ -121,9 +121,9 @@ final class PartDownloader extends BaseTask {
       sock.setAutoFlush(false);
       sock.writeString(path);
       sock.writeString(key);
-      sock.writeInt2(flags);
-      sock.writeInt2(expectedSize);
-      sock.flush2();
+      sock.writeInt(flags);
+      sock.writeInt(expectedSize);
+      sock.flush();
       
       sock.setAutoFlush(true);
       // schedule timeout so as to avoid a deadlock if the server remains unresponsive
@@ -132,7 +132,7 @@ final class PartDownloader extends BaseTask {
       // cleared once reading ends.
       scheduleTimeout(sock, progressMark, 60000);
 
-      int size = sock.readInt2();
+      int size = sock.readInt();
       
       boolean gz = false;
       // A negative size below -1 marks gzip compression
@@ -168,7 +168,7 @@ final class PartDownloader extends BaseTask {
           bout.write(chunk, 0, r);
           progressMark.set(0,  new Long(System.currentTimeMillis()));
           bytesTransferred += r;
-          Downloader.access$100(manager, r);
+          Downloader.addBytesRead(manager, r);
           p += r;
           manager.listener.addProgress(destFile.getName(), r);
         }

@@ -11,6 +11,6 @@ final class PeriodicTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		FileTransferHandler.access$000(owner);
+		owner.closeAfterDelay(false);
 	}
 }

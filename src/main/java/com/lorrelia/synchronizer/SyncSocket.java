@@ -20,47 +20,41 @@ public final class SyncSocket {
     private DataOutputStream output = null;
     private boolean autoFlush = true;
 
-    public SyncSocket(String s, int i) throws IOException {
-        socket = new Socket(s, i);
+    public SyncSocket(String host, int port) throws IOException {
+        socket = new Socket(host, port);
     }
 
-    public SyncSocket(String s, int i, int j) {
+    public SyncSocket(String host, int port, int timeoutMillis) {
         socket = new Socket();
         try {
             socket.bind(null);
-            InetSocketAddress socketaddress = new InetSocketAddress(resolveAddress(s), i);
-            socket.connect(socketaddress, j);
+            InetSocketAddress socketaddress = new InetSocketAddress(resolveAddress(host), port);
+            socket.connect(socketaddress, timeoutMillis);
         } catch (IOException e) {
             closeSocket();
             throw rethrow(e);
         }
     }
 
-    private static InetAddress resolveAddress(String s) throws UnknownHostException {
-        InetAddress inetaddress = null;
-        if (s.length() >= 7 && s.length() <= 15 && ipPattern.matcher(s).matches()) {
-            String[] as = s.split("\\.");
-            byte abyte0[] = new byte[4];
-            abyte0[0] = (byte) Integer.parseInt(as[0]);
-            abyte0[1] = (byte) Integer.parseInt(as[1]);
-            abyte0[2] = (byte) Integer.parseInt(as[2]);
-            abyte0[3] = (byte) Integer.parseInt(as[3]);
+    private static InetAddress resolveAddress(String host) throws UnknownHostException {
+        if (host.length() >= 7 && host.length() <= 15 && ipPattern.matcher(host).matches()) {
+            String[] parts = host.split("\\.");
+            byte address[] = new byte[4];
+            address[0] = (byte) Integer.parseInt(parts[0]);
+            address[1] = (byte) Integer.parseInt(parts[1]);
+            address[2] = (byte) Integer.parseInt(parts[2]);
+            address[3] = (byte) Integer.parseInt(parts[3]);
             try {
-                return InetAddress.getByAddress(abyte0);
+                return InetAddress.getByAddress(address);
             } catch (UnknownHostException unknownhostexception) {
                 // fall back to a name lookup
             }
         }
-        try {
-            inetaddress = InetAddress.getByName(s);
-        } catch (UnknownHostException unknownhostexception1) {
-            throw unknownhostexception1;
-        }
-        return inetaddress;
+        return InetAddress.getByName(host);
     }
 
-    public SyncSocket(Socket socket1) {
-        socket = socket1;
+    public SyncSocket(Socket socket) {
+        this.socket = socket;
     }
 
     public final Socket getSocket() {
@@ -84,14 +78,14 @@ public final class SyncSocket {
     }
 
     public final boolean isConnected() {
-        boolean flag = false;
+        boolean connected = false;
         try {
             if (socket.isConnected() && !socket.isClosed()) {
-                flag = true;
+                connected = true;
             }
         } catch (Exception exception) {
         }
-        return flag;
+        return connected;
     }
 
     public final DataInputStream getInputStream() throws IOException {
@@ -108,17 +102,13 @@ public final class SyncSocket {
         return output;
     }
 
-    public final boolean readBoolean2() throws IOException {
-        boolean flag = getInputStream().readBoolean();
-        Object[] logArgs = { 1 };
-        return flag;
+    public final boolean readBoolean() throws IOException {
+        return getInputStream().readBoolean();
     }
 
-    public final int readInt2() {
+    public final int readInt() {
         try {
-            int i = getInputStream().readInt();
-            Object[] logArgs = { 4 };
-            return i;
+            return getInputStream().readInt();
         } catch (IOException ioexception) {
             throw rethrow(ioexception);
         }
@@ -127,35 +117,26 @@ public final class SyncSocket {
     /** Reads a length-prefixed block; a length of zero yields null. */
     public final byte[] readBlock() throws EOFException {
         try {
-            int i = readInt2();
-            if (i == 0) {
+            int length = readInt();
+            if (length == 0) {
                 return null;
             }
-            if ((i > 0x100000) || (i < 0)) {
+            if ((length > 0x100000) || (length < 0)) {
                 Throwable exception = new Throwable();
                 exception.printStackTrace();
-                System.out.println("BLOCK ERROR: " + i);
-                throw new IOException("BLOCK ERROR: " + i);
+                System.out.println("BLOCK ERROR: " + length);
+                throw new IOException("BLOCK ERROR: " + length);
             }
-            byte abyte0[] = new byte[i];
-            byte abyte1[] = abyte0;
-            int j = abyte1.length;
-            SyncSocket syncsocket = this;
-            int off = 0;
-            if (j < 0) {
-                throw new IndexOutOfBoundsException();
-            }
-            int k;
-            for (int l = 0; j > 0; j -= k) {
-                if ((k = syncsocket.getInputStream().read(abyte1, l, j)) < 0) {
+            byte block[] = new byte[length];
+            int remaining = block.length;
+            int read;
+            for (int offset = 0; remaining > 0; remaining -= read) {
+                if ((read = getInputStream().read(block, offset, remaining)) < 0) {
                     throw new EOFException();
                 }
-                l += k;
-                if (k > 0) {
-                    Object[] logArgs = { k };
-                }
+                offset += read;
             }
-            return abyte0;
+            return block;
         } catch (IOException ioexception) {
             throw rethrow(ioexception);
         }
@@ -170,18 +151,17 @@ public final class SyncSocket {
         }
     }
 
-    public final void setAutoFlush(boolean flag) {
-        autoFlush = flag;
+    public final void setAutoFlush(boolean autoFlush) {
+        this.autoFlush = autoFlush;
     }
 
-    public final void flush2() throws IOException {
-        DataOutputStream dataoutputstream = getOutputStream();
-        dataoutputstream.flush();
+    public final void flush() throws IOException {
+        getOutputStream().flush();
     }
 
-    public final void writeInt2(int i) {
+    public final void writeInt(int value) {
         try {
-            getOutputStream().writeInt(i);
+            getOutputStream().writeInt(value);
             if (autoFlush) {
                 getOutputStream().flush();
             }
@@ -190,9 +170,9 @@ public final class SyncSocket {
         }
     }
 
-    protected final void write2(byte abyte0[], int offs, int i) {
+    protected final void write(byte data[], int offset, int length) {
         try {
-            getOutputStream().write(abyte0, offs, i);
+            getOutputStream().write(data, offset, length);
             if (autoFlush) {
                 getOutputStream().flush();
             }
@@ -201,24 +181,20 @@ public final class SyncSocket {
         }
     }
 
-    public final void writeBlock(byte abyte0[]) {
+    public final void writeBlock(byte block[]) {
         try {
-            int i = abyte0.length;
-            int j = 0;
-            byte abyte1[] = abyte0;
-            SyncSocket syncsocket = this;
-            syncsocket.getOutputStream().writeInt(i);
-            syncsocket.getOutputStream().write(abyte1, 0, i);
-            if (syncsocket.autoFlush) {
-                syncsocket.getOutputStream().flush();
+            getOutputStream().writeInt(block.length);
+            getOutputStream().write(block, 0, block.length);
+            if (autoFlush) {
+                getOutputStream().flush();
             }
         } catch (IOException ioexception) {
             throw rethrow(ioexception);
         }
     }
 
-    public final void writeString(String s) throws UnsupportedEncodingException {
-        writeBlock(s.getBytes("ISO-8859-1"));
+    public final void writeString(String text) throws UnsupportedEncodingException {
+        writeBlock(text.getBytes("ISO-8859-1"));
     }
 
     @Override
