@@ -29,25 +29,23 @@ public class MegaInitializer {
 
     public MegaInitializer() {
         try {
-            File file = new File(".");
-            URL url = file.getCanonicalFile().toURI().toURL();
-            URL aurl[] = {
+            URL url = new File(".").getCanonicalFile().toURI().toURL();
+            initClassLoader(new URL[] {
                 url
-            };
-            initClassLoader(aurl);
+            });
         } catch (Exception exception) {
         }
     }
 
-    private void initClassLoader(URL aurl[]) {
-        classLoader = new URLClassLoader(aurl);
+    private void initClassLoader(URL urls[]) {
+        classLoader = new URLClassLoader(urls);
     }
 
-    private void addTask(String s, String as[]) {
-        Object aobj[] = {
-            s, as
+    private void addTask(String className, String args[]) {
+        Object task[] = {
+            className, args
         };
-        tasks.add(aobj);
+        tasks.add(task);
     }
 
     private int runUpdate(String tasklist, BaseTask task) {
@@ -63,29 +61,27 @@ public class MegaInitializer {
     }
 
     private void installJre(boolean runAsync, ConfigFile config) {
-        String s = config.getValues("JRE_URL")[0];
+        String jreUrl = config.getValues("JRE_URL")[0];
         String jreDir = config.getValues("JRE_INSTALLDIR")[0];
-        if (s == null || s.equals("")) {
+        if (jreUrl == null || jreUrl.equals("")) {
             return;
         }
         if (jreDir == null || jreDir.equals("")) {
             return;
         }
         if (runAsync) {
-            PostInstallTask postinstalltask = new PostInstallTask(s, jreDir);
-            postinstalltask.start();
+            new PostInstallTask(jreUrl, jreDir).start();
             return;
         }
         int num = 0;
         if (enabled) {
-            currentUpdater = new UpdatePanel(s, jreDir, "updateJRE");
+            currentUpdater = new UpdatePanel(jreUrl, jreDir, "updateJRE");
             num = currentUpdater.getQueuedBytes();
         }
         String os = System.getProperty("os.name");
         if (os.startsWith("Linux")) {
             try {
-                String s3 = "chmod -R +x " + jreDir;
-                Process process = Runtime.getRuntime().exec(s3);
+                Process process = Runtime.getRuntime().exec("chmod -R +x " + jreDir);
                 process.waitFor();
             } catch (Exception exception) {
                 return;
@@ -97,58 +93,52 @@ public class MegaInitializer {
     }
 
     private void runTasks() {
-        String as[] = null;
+        String extraArgs[] = null;
         if (System.getProperty("MEGAINITIALIZER_EXTRA_ARGS") != null) {
             String extra = System.getProperty("MEGAINITIALIZER_EXTRA_ARGS");
             System.out.println("EXTRA ARGS STR<<" + extra + ">>");
             if (extra.length() > 0) {
-                as = extra.split("\n");
+                extraArgs = extra.split("\n");
             }
         }
         for (Iterator iterator = tasks.iterator(); iterator.hasNext();) {
-            Object aobj[] = (Object[]) iterator.next();
-            String as1[] = (String[]) aobj[1];
-            if (as != null && as1 != null) {
+            Object task[] = (Object[]) iterator.next();
+            String args[] = (String[]) task[1];
+            if (extraArgs != null && args != null) {
                 // Expand the %ARGS% placeholder into the extra command line arguments
-                Vector vector = new Vector();
-                String as3[] = as1;
-                int j = as3.length;
-                for (int k = 0; k < j; k++) {
-                    String s5;
-                    if ((s5 = as3[k]) == null) {
+                Vector expanded = new Vector();
+                for (String arg : args) {
+                    if (arg == null) {
                         continue;
                     }
-                    if (s5.contains("%ARGS%")) {
-                        String as6[] = as;
-                        int i1 = as6.length;
-                        for (int j1 = 0; j1 < i1; j1++) {
-                            String s6;
-                            if ((s6 = as6[j1]).length() > 0) {
-                                vector.add(s6);
+                    if (arg.contains("%ARGS%")) {
+                        for (String extraArg : extraArgs) {
+                            if (extraArg.length() > 0) {
+                                expanded.add(extraArg);
                             }
                         }
 
                         continue;
                     }
-                    if (s5.length() > 0) {
-                        vector.add(s5);
+                    if (arg.length() > 0) {
+                        expanded.add(arg);
                     }
                 }
 
-                as1 = new String[vector.size()];
-                vector.copyInto(as1);
+                args = new String[expanded.size()];
+                expanded.copyInto(args);
             }
-            String name = (String) aobj[0];
-            Class class1 = null;
+            String name = (String) task[0];
+            Class mainClass = null;
             System.out.println(">>>>>>>>>>>>>>>>>>>> RUN");
             System.out.println("WORKDIR> " + (new File(".")).getAbsolutePath());
             System.out.println("CLASSPATH> " + System.getProperty("java.class.path"));
             System.out.println("LIBPATH> " + System.getProperty("java.library.path"));
             try {
-                class1 = classLoader.loadClass(name);
-                java.lang.reflect.Method method = class1.getMethod("main", String[].class);
-                method.invoke(class1, new Object[] {
-                    as1
+                mainClass = classLoader.loadClass(name);
+                java.lang.reflect.Method method = mainClass.getMethod("main", String[].class);
+                method.invoke(mainClass, new Object[] {
+                    args
                 });
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -161,79 +151,79 @@ public class MegaInitializer {
         if (installDir != null) {
             return installDir;
         }
-        String s = getClassLocation(com.lorrelia.synchronizer.MegaInitializer.class);
-        if (s.contains("jar:")) {
-            String s2 = s.replaceAll("\\w+\\.jar!.*", "");
+        String location = getClassLocation(com.lorrelia.synchronizer.MegaInitializer.class);
+        if (location.contains("jar:")) {
+            String jarDir = location.replaceAll("\\w+\\.jar!.*", "");
             String os = System.getProperty("os.name");
-            String s4 = null;
+            String root = null;
             if (os.startsWith("Windows")) {
-                s4 = s2.replaceAll("\\Qjar:/\\E", "");
-                s4 = s4.replaceAll("\\\\synchronizer", "");
-                s4 = s4.replaceAll("/synchronizer", "");
+                root = jarDir.replaceAll("\\Qjar:/\\E", "");
+                root = root.replaceAll("\\\\synchronizer", "");
+                root = root.replaceAll("/synchronizer", "");
             } else {
-                s4 = s2.replaceAll("\\Qjar:\\E", "");
-                s4 = s4.replaceAll("/synchronizer", "");
+                root = jarDir.replaceAll("\\Qjar:\\E", "");
+                root = root.replaceAll("/synchronizer", "");
             }
-            s = s4;
+            location = root;
         }
         try {
-            s = URLDecoder.decode(s, "UTF-8");
+            location = URLDecoder.decode(location, "UTF-8");
         } catch (UnsupportedEncodingException unsupportedencodingexception) {
-            s = s.replaceAll("%20", " ");
+            location = location.replaceAll("%20", " ");
             unsupportedencodingexception.printStackTrace();
         }
-        installDir = s;
-        return s;
+        installDir = location;
+        return location;
     }
 
-    private static String getClassLocation(Class class1) {
-        String s = "";
+    private static String getClassLocation(Class type) {
+        String location = "";
         try {
-            String s1 = class1.getCanonicalName().replaceAll("\\.", "/") + ".class";
-            URL url = class1.getClassLoader().getResource(s1);
-            s = url.toString();
-            s = s.replaceAll("file:", "");
-            s = s.replaceAll(class1.getSimpleName() + "\\.class", "");
+            String resourceName = type.getCanonicalName().replaceAll("\\.", "/") + ".class";
+            URL url = type.getClassLoader().getResource(resourceName);
+            location = url.toString();
+            location = location.replaceAll("file:", "");
+            location = location.replaceAll(type.getSimpleName() + "\\.class", "");
 
         } catch (Exception exception) {
             System.out.println("Exceção ocorrida: caminho inválido");
-            s = "";
+            location = "";
         }
-        return s;
+        return location;
     }
 
-    private static void runFinalizer(String s) {
-        File file = new File((new StringBuilder()).append(s).append("/finalizer.install").toString());
+    private static void runFinalizer(String dir) {
+        File file = new File(dir + "/finalizer.install");
         if (file.exists()) {
             String os = System.getProperty("os.name");
             try {
                 BufferedReader bufferedreader = new BufferedReader(new FileReader(file));
-                String s2 = null;
-                Hashtable hashtable = new Hashtable();
-                while ((s2 = bufferedreader.readLine()) != null) {
-                    String s4[] = s2.split("=");
+                String line = null;
+                Hashtable commands = new Hashtable();
+                while ((line = bufferedreader.readLine()) != null) {
+                    String keyValue[] = line.split("=");
                     // a blank line or one without "=" names no command
-                    if (s4.length < 2) {
+                    if (keyValue.length < 2) {
                         continue;
                     }
-                    String s5[] = s4[1].split(" ");
-                    for (int i2 = 0; i2 < s5.length; i2++) {
-                        if (s5[i2].contains("%JAVA_HOME%")) {
-                            s5[i2] = s5[i2].replaceAll("\\Q%JAVA_HOME%\\E", Matcher.quoteReplacement(System.getProperty("java.home")));
+                    String parts[] = keyValue[1].split(" ");
+                    for (int i = 0; i < parts.length; i++) {
+                        if (parts[i].contains("%JAVA_HOME%")) {
+                            parts[i] = parts[i].replaceAll("\\Q%JAVA_HOME%\\E", Matcher.quoteReplacement(System.getProperty("java.home")));
                         }
-                        if (s5[i2].contains("%INSTALLDIR%")) {
-                            s5[i2] = s5[i2].replaceAll("\\Q%INSTALLDIR%\\E", Matcher.quoteReplacement(s));
+                        if (parts[i].contains("%INSTALLDIR%")) {
+                            parts[i] = parts[i].replaceAll("\\Q%INSTALLDIR%\\E", Matcher.quoteReplacement(dir));
                         }
                     }
 
-                    hashtable.put(s4[0], s5);
+                    commands.put(keyValue[0], parts);
                 }
                 bufferedreader.close();
                 System.out.println("finalizer exists, preparing launching");
                 if (os.startsWith("Windows")) {
-                    runProcess((String[]) hashtable.get("windows"));
+                    runProcess((String[]) commands.get("windows"));
                 } else if (os.startsWith("Linux")) {
-                    runProcess((String[]) hashtable.get("linux"));
+                    runProcess((String[]) commands.get("linux"));
                 }
             } catch (Exception exception) {
                 System.out.println("Exceção ocorrida: erro na execução");
@@ -242,84 +232,77 @@ public class MegaInitializer {
         }
     }
 
-    private static int executeJava(boolean flag, String as[]) {
-        String s = System.getProperty("file.separator");
-        String s1 = "java";
+    private static int executeJava(boolean flag, String args[]) {
+        String separator = System.getProperty("file.separator");
+        String javaName = "java";
         if (System.getProperty("os.name").startsWith("Windows")) {
-            s1 = "javaw";
+            javaName = "javaw";
         }
-        String s2 = System.getProperty("java.home");
-        String s4 = "";
-        if (s2 != null && !s2.equals("")) {
-            s4 = (new StringBuilder()).append(s2).append(s).append("bin").append(s).append(s1).toString();
+        String javaHome = System.getProperty("java.home");
+        String javaPath = "";
+        if (javaHome != null && !javaHome.equals("")) {
+            javaPath = javaHome + separator + "bin" + separator + javaName;
         } else {
-            s4 = s1;
+            javaPath = javaName;
         }
-        String as2[] = new String[as.length + 1];
-        as2[0] = s4;
-        System.arraycopy(as, 0, as2, 1, as.length);
+        String command[] = new String[args.length + 1];
+        command[0] = javaPath;
+        System.arraycopy(args, 0, command, 1, args.length);
 
         System.out.print("executeJava> ");
-        String as3[] = as2;
-        int j = as3.length;
-        for (int k = 0; k < j; k++) {
-            String s5 = as3[k];
-            System.out.print((new StringBuilder()).append(s5).append(" ").toString());
+        for (String part : command) {
+            System.out.print(part + " ");
         }
 
         System.out.println();
-        return runProcess(as2);
+        return runProcess(command);
     }
 
-    private static int runProcess(String as[]) {
+    private static int runProcess(String command[]) {
         Runtime runtime = Runtime.getRuntime();
-        int i = 1;
+        int exitCode = 1;
         try {
-            Process process = runtime.exec(as);
-            StreamPrinter streamprinter = new StreamPrinter(process.getInputStream());
-            StreamPrinter streamprinter1 = new StreamPrinter(process.getErrorStream());
-            streamprinter.join();
-            i = process.waitFor();
+            Process process = runtime.exec(command);
+            StreamPrinter outputPrinter = new StreamPrinter(process.getInputStream());
+            new StreamPrinter(process.getErrorStream());
+            outputPrinter.join();
+            exitCode = process.waitFor();
         } catch (Exception exception) {
             System.out.println("Exceção ocorrida: erro na execução");
             exception.printStackTrace();
         }
-        return i;
+        return exitCode;
     }
 
     private void startMainTasks(String configlines[], URL classpath[]) {
         initClassLoader(classpath);
-        String as1[] = configlines;
-        int j = as1.length;
-        for (int k = 0; k < j; k++) {
-            String s1 = as1[k];
-            System.out.println((new StringBuilder()).append("main >> ").append(s1).toString());
-            String s2[] = s1.split(" ");
-            if (s2.length > 1) {
-                String as2[] = new String[s2.length - 1];
-                for (int i2 = 0; i2 < s2.length - 1; i2++) {
-                    as2[i2] = s2[i2 + 1];
+        for (String line : configlines) {
+            System.out.println("main >> " + line);
+            String words[] = line.split(" ");
+            if (words.length > 1) {
+                String args[] = new String[words.length - 1];
+                for (int i = 0; i < words.length - 1; i++) {
+                    args[i] = words[i + 1];
                 }
 
-                addTask(s2[0], as2);
+                addTask(words[0], args);
             } else {
-                addTask(s2[0], new String[0]);
+                addTask(words[0], new String[0]);
             }
         }
         runTasks();
     }
 
-    private static boolean setupLogging(String s) {
-        File logFile = new File(s);
-        File parent =  logFile.getParentFile();
-        File file1 = new File(parent, "checkrun.log");
-        if (file1.exists() && file1.length() >= 1L) {
+    private static boolean setupLogging(String configPath) {
+        File configFile = new File(configPath);
+        File parent =  configFile.getParentFile();
+        File checkFile = new File(parent, "checkrun.log");
+        if (checkFile.exists() && checkFile.length() >= 1L) {
             return true;
         }
         try {
-            FileOutputStream fileoutputstream = new FileOutputStream(file1, false);
-            String s5 = "synchronizer 09-11-2006\n";
-            fileoutputstream.write(s5.getBytes());
+            FileOutputStream fileoutputstream = new FileOutputStream(checkFile, false);
+            fileoutputstream.write("synchronizer 09-11-2006\n".getBytes());
             fileoutputstream.flush();
             fileoutputstream.close();
         } catch (Exception exception) {
@@ -344,28 +327,26 @@ public class MegaInitializer {
         if (basepath != null) {
             config = new ConfigFile(basepath);
         } else {
-            String s6 = (new StringBuilder()).append(syncConfig.getInstallDir()).append("/").append(configFileName.replaceAll("\\.conf", "init\\.conf")).toString();
-            config = new ConfigFile(s6);
+            config = new ConfigFile(syncConfig.getInstallDir() + "/" + configFileName.replaceAll("\\.conf", "init\\.conf"));
         }
         config.setInstallDir(syncConfig.getInstallDir());
         jreConfig.getValues("JRE_INSTALLDIR");
         try {
             String separator = System.getProperty("file.separator");
-            String s4 = System.getProperty("java.home");
-            String s5 = (new StringBuilder()).append(s4).append(separator).append("bin").append(separator).append("client").append(separator).append("classes.jsa").toString();
-            File file = new File(s5);
+            String javaHome = System.getProperty("java.home");
+            File file = new File(javaHome + separator + "bin" + separator + "client" + separator + "classes.jsa");
             if (!file.exists() || file.length() < 1024L) {
                 // Regenerate the class data sharing archive
-                String s7 = (new StringBuilder()).append(s4).append(separator).append("bin").append(separator).toString();
+                String javaPath = javaHome + separator + "bin" + separator;
                 if (System.getProperty("os.name").startsWith("Windows")) {
-                    s7 = (new StringBuilder()).append(s7).append("javaw").toString();
+                    javaPath = javaPath + "javaw";
                 } else {
-                    s7 = (new StringBuilder()).append(s7).append("java").toString();
+                    javaPath = javaPath + "java";
                 }
-                String as2[] = new String[2];
-                as2[0] = s7;
-                as2[1] = "-Xshare:dump";
-                runProcess(as2);
+                String command[] = new String[2];
+                command[0] = javaPath;
+                command[1] = "-Xshare:dump";
+                runProcess(command);
             }
         } catch (Exception exception2) {
             exception2.printStackTrace();
@@ -482,16 +463,16 @@ public class MegaInitializer {
                 FileUtils.copyFile(sourcePath, destPath);
             }
 
-            String as[] = new String[6 + programArgs.length];
+            String javaArgs[] = new String[6 + programArgs.length];
             // Java 17 refuses the old tuning flag below unless told to ignore what it does not know
-            as[0] = "-XX:+IgnoreUnrecognizedVMOptions";
-            as[1] = "-XX:+UseConcMarkSweepGC";
-            as[2] = "-Xmx128M";
-            as[3] = "-cp";
-            as[4] = System.getProperty("java.class.path");
-            as[5] = com.lorrelia.synchronizer.MegaInitializer.class.getCanonicalName();
-            System.arraycopy(programArgs, 0, as, 6, programArgs.length);
-            executeJava(false, as);
+            javaArgs[0] = "-XX:+IgnoreUnrecognizedVMOptions";
+            javaArgs[1] = "-XX:+UseConcMarkSweepGC";
+            javaArgs[2] = "-Xmx128M";
+            javaArgs[3] = "-cp";
+            javaArgs[4] = System.getProperty("java.class.path");
+            javaArgs[5] = com.lorrelia.synchronizer.MegaInitializer.class.getCanonicalName();
+            System.arraycopy(programArgs, 0, javaArgs, 6, programArgs.length);
+            executeJava(false, javaArgs);
             System.exit(0);
         }
         if (megainitializer.restartRequested) {
@@ -510,15 +491,14 @@ public class MegaInitializer {
         } catch (Exception exception2) {
             exception2.printStackTrace();
         }
-        MegaInitializer megainitializer1 = megainitializer;
         try {
             String os = System.getProperty("os.name");
             os = os.toLowerCase();
             if (!os.contains("linux") && !os.contains("mac")) {
                 if (Double.parseDouble(System.getProperty("java.version").replaceFirst("(\\d+\\.\\d+).*", "$1")) >= 1.5) {
-                    megainitializer1.installJre(true, oldConfig);
+                    megainitializer.installJre(true, oldConfig);
                 } else {
-                    megainitializer1.installJre(false, oldConfig);
+                    megainitializer.installJre(false, oldConfig);
                 }
             }
         } catch (Exception exception3) {
