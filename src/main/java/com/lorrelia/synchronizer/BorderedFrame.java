@@ -16,7 +16,6 @@ final class BorderedFrame extends JFrame {
     */
    public final void paint(Graphics graphics) {
       super.paint(graphics);
-      LineBorder border;
-      (border = new LineBorder(Color.GRAY, 4)).paintBorder(this, graphics, 0, 0, this.getWidth(), this.getHeight());
+      new LineBorder(Color.GRAY, 4).paintBorder(this, graphics, 0, 0, this.getWidth(), this.getHeight());
    }
 }

@@ -9,8 +9,8 @@ final class DelayedUpdater extends Thread {
       // "app.next".
       url = url.replaceFirst("\\W+$", "");
       dir = dir.replaceFirst("\\W+$", "");
-      this.nextUrl = String.valueOf(url)+".next";
-      this.nextDir = String.valueOf(dir) + ".next";
+      this.nextUrl = url + ".next";
+      this.nextDir = dir + ".next";
    }
 
    public final void run() {

@@ -121,7 +121,6 @@ final class DownloadTask extends Job {
                     downloadSuccess = owner.downloadHttp(url, tempFile);
                     if (downloadSuccess) {
                         if (tempFile.exists() && tempFile.length() > 0L) {
-                            new FileUtils();
                             // On a hash mismatch the temp file is deleted and the next attempt
                             // starts fresh.
                             if (FileUtils.toHex(FileUtils.md5(tempFile)).equals(this.expectedHash)) {

@@ -57,7 +57,6 @@ public class Downloader implements ProgressListener {
 			return result;
 		}
 		Pattern p = Pattern.compile("([\\w\\.]+:\\d+)");
-		Object localObject = null;
 		Matcher m = p.matcher(value);
 		while (m.find()) {
 			String host = m.group(1);
@@ -78,7 +77,7 @@ public class Downloader implements ProgressListener {
 	
 	public Downloader(File cacheDir, String host, boolean fastMode) {
 		if (!host.contains(":")) {
-			host = new StringBuilder(String.valueOf(host)).append(":8499").toString();
+			host = host + ":8499";
 		}
 		this.host = host;
 		setFastMode(fastMode);
@@ -127,14 +126,14 @@ public class Downloader implements ProgressListener {
 		return sampleCount;
 	}
 
-	public final boolean downloadFile(String remoteName, File targetFile, String localMD5, int fileLengthBytes, boolean continueOnError, int unused) {
+	public final boolean downloadFile(String remoteName, File targetFile, String localMD5, int fileLengthBytes, boolean limitParts, int unused) {
 		if ((failures > 5) && (failures == attempts)) {
 			return false;
 		}
 		int partSizeBytes = 204800;
 		Vector partDownloaders = new Vector();
 		
-		File destinationTemp = new File(targetFile.getParentFile(), new StringBuilder(String.valueOf(targetFile.getName())).append(".tmp").toString());
+		File destinationTemp = new File(targetFile.getParentFile(), targetFile.getName() + ".tmp");
 
 		synchronized (this) {
 			if (sampleStart == 0L) {
@@ -147,11 +146,10 @@ public class Downloader implements ProgressListener {
 			pd.awaitResult();
 		} else {
 			File mainFile = destinationTemp;
-			File md5File = new File(new StringBuilder(String.valueOf(mainFile.getParent())).append("/").append(mainFile.getName()).append(".md5").toString());
+			File md5File = new File(mainFile.getParent() + "/" + mainFile.getName() + ".md5");
 			String remoteMD5 = "";
 			try {
 				if (md5File.exists()) {
-					new FileUtils();
 					byte[] md5Bytes = FileUtils.readFile(md5File);
 					remoteMD5 = new String(md5Bytes);
 				}
@@ -194,22 +192,19 @@ public class Downloader implements ProgressListener {
 					
 					partDownloaders.add(pd);
 					offset += partLen;
-					if (continueOnError) {
+					if (limitParts) {
 						waitForParts(partDownloaders);
 					}
 				}
 			}
 
-			for (PartDownloader localPartDownloader : (Vector<PartDownloader>) partDownloaders) {
-				PartDownloader pd = localPartDownloader;
-				Object localObject = null;
+			for (PartDownloader pd : (Vector<PartDownloader>) partDownloaders) {
 				pd.awaitResult();
 			}
 			
 			boolean allExist = true;
 			for (int i = 1; i <= partCount; i++) {
 				File part = partFile(destinationTemp, i);
-				Object localObject = null;
 				if (!part.exists()) {
 					allExist = false;
 				}
@@ -218,7 +213,6 @@ public class Downloader implements ProgressListener {
 				try (FileOutputStream out = new FileOutputStream(destinationTemp, false)) {
 					for (int i = 1; i <= partCount; i++) {
 						File part = partFile(destinationTemp, i);
-						new FileUtils();
 						byte[] data = FileUtils.readFile(part);
 						out.write(data);
 						out.flush();
@@ -236,7 +230,6 @@ public class Downloader implements ProgressListener {
 			md5File.delete();
 		}
 
-		new FileUtils();
 		String calculatedMD5 = null;
 		if (destinationTemp.length() > 0L) {
 			calculatedMD5 = FileUtils.toHex(FileUtils.md5(destinationTemp));
@@ -247,13 +240,12 @@ public class Downloader implements ProgressListener {
 				targetFile.delete();
 			}
 			FileUtils.moveFile(destinationTemp, targetFile);
-			System.out.println(new StringBuilder("RENAME TO> ").append(targetFile).append(" > ").append(destinationTemp).toString());
+			System.out.println("RENAME TO> " + targetFile + " > " + destinationTemp);
 			return true;
 		}
 		destinationTemp.delete();
 		int cancelledBytes = 0;
-		for (PartDownloader localPartDownloader : (Vector<PartDownloader>) partDownloaders) {
-			PartDownloader pd = localPartDownloader;
+		for (PartDownloader pd : (Vector<PartDownloader>) partDownloaders) {
 			cancelledBytes += pd.bytesTransferred;
 		}
 		listener.addProgress(targetFile.getName(), -cancelledBytes);
@@ -276,8 +268,7 @@ public class Downloader implements ProgressListener {
 					} catch (Exception localException) {}
 				}
 				inProgress = 0.0D;
-				for (PartDownloader localPartDownloader : (Vector<PartDownloader>) partDownloaders) {
-					PartDownloader pd = localPartDownloader;
+				for (PartDownloader pd : (Vector<PartDownloader>) partDownloaders) {
 					if (!pd.isFinished()) {
 						inProgress += 1.0D;
 					}
@@ -324,8 +315,7 @@ public class Downloader implements ProgressListener {
 						mirrorsTxt = downloadBytes(localURL);
 					}
 					if ((mirrorsTxt != null) && (mirrorsTxt.length > 0)) {
-						for (String str : new String(mirrorsTxt).replaceFirst("^\\s+", "").replaceAll("\\s+", "\n").split("\n")) {
-							String s = str;
+						for (String s : new String(mirrorsTxt).replaceFirst("^\\s+", "").replaceAll("\\s+", "\n").split("\n")) {
 							if (s.contains("http")) {
 								s = s.toLowerCase().replaceFirst("https?:\\/\\/([^/]+).*", "$1");
 								if ((s != null) && (s.matches("\\w+\\.\\w+[\\w\\-\\.]*")))
@@ -344,7 +334,6 @@ public class Downloader implements ProgressListener {
 						host = (forcedDL + ":" + port);
 					}
 				} catch (Exception ex) {
-					Object localObject1 = null;
 					ex.printStackTrace();
 				}
 				mirrorsFetched = true;
@@ -362,7 +351,6 @@ public class Downloader implements ProgressListener {
 						continue;
 					}
 					String prevHost = (String)hostByConnection.get(m);
-					Object localObject1 = null;
 					if (!prevHost.equals(host)) {
 						firstAlternate = m;
 						break;
@@ -392,7 +380,6 @@ public class Downloader implements ProgressListener {
 					}
 					continue;
 				} catch (Exception ex) {
-					Object localObject1 = null;
 					ex.printStackTrace();
 					fallbackHosts.remove(host);
 				}
@@ -412,7 +399,6 @@ public class Downloader implements ProgressListener {
 				String hostOnly = Downloader.stripPort(h);
 				int port = Downloader.parsePort(h);
 				new ConnectTask(this, tasks, returnList, hostOnly, port, h, dl);
-				Object localObject = null;
 				while ((returnList.size() == 0) && (tasks.size() >= 3)) {
 					try {
 						Collections.shuffle(tasks);
@@ -431,7 +417,6 @@ public class Downloader implements ProgressListener {
 			try {
 				Collections.shuffle(tasks);
 				task = (BaseTask)tasks.get(0);
-				Object localObject = null;
 				task.await(1000);
 			} catch (Exception localException2) {
 			}
@@ -442,10 +427,7 @@ public class Downloader implements ProgressListener {
 		}
 		try {
 			for (Object[] spare : (Vector<Object[]>) returnList) {
-				Object[] entry = spare;
-				
-				Object localObject = null;
-				((SyncSocket)entry[0]).closeSocket();
+				((SyncSocket)spare[0]).closeSocket();
 			}
 			
 		} catch (Exception localException3) {}
@@ -510,7 +492,7 @@ public class Downloader implements ProgressListener {
 		if (partNumber == 0) {
 			return destinationTmp;
 		}
-		return new File(new StringBuilder(String.valueOf(destinationTmp.getParent())).append("/").append(destinationTmp.getName()).append(".part").append(partNumber).toString());
+		return new File(destinationTmp.getParent() + "/" + destinationTmp.getName() + ".part" + partNumber);
 	}
 
 	public final void addProgress(String fileName, int count) {}

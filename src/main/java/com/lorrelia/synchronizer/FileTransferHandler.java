@@ -78,7 +78,6 @@ final class FileTransferHandler implements Runnable
 					}
 					else
 					{
-						new FileUtils();
 						// The MD5 covers the whole file, read fully into memory on every request,
 						// not just the requested range.
 						String fileMD5 = FileUtils.toHex(FileUtils.md5(file));
@@ -95,7 +94,6 @@ final class FileTransferHandler implements Runnable
 						break serving;
 					}
 
-					new FileUtils();
 					byte packet[] = FileUtils.readFileRange(file, offset, length);
 					if (packet == null || packet.length != length)
 					{

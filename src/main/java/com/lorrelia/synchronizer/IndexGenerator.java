@@ -40,7 +40,7 @@ public class IndexGenerator {
 			try {
 				if (!item.isDirectory() && !fileName.equals("") && !fileName.contains(indexFile.getName())) {
 					// strip the root directory prefix and normalise separators to '/'
-					fileName = fileName.replaceAll(new StringBuilder(String.valueOf(rootDirectory.getCanonicalPath())).append("/").toString().replaceAll("[/\\\\]", "[/\\\\\\\\]").replaceAll("\\.", "\\\\."), "").replaceAll("[/\\\\]", "/");
+					fileName = fileName.replaceAll((rootDirectory.getCanonicalPath() + "/").replaceAll("[/\\\\]", "[/\\\\\\\\]").replaceAll("\\.", "\\\\."), "").replaceAll("[/\\\\]", "/");
 					boolean isCore = false;
 					if (!noOnDemand) {
 						String testFn = fileName;
@@ -62,11 +62,10 @@ public class IndexGenerator {
 						System.out.println("CORE> " + fileName);
 						fileName = "!" + fileName;
 					}
-					outputBuffer.append(new StringBuilder(String.valueOf(fileName)).append("=").append(FileUtils.toHex(FileUtils.md5(item))).append("=").append(item.length()).append("\n").toString());
+					outputBuffer.append(fileName + "=" + FileUtils.toHex(FileUtils.md5(item)) + "=" + item.length() + "\n");
 				}
 				
 			} catch (Exception ex) {
-				Object localObject = null;
 				ex.printStackTrace();
 			}
 		}
@@ -84,18 +83,18 @@ public class IndexGenerator {
 			indexOut.write(outputBytes);
 			indexOut.flush();
 			indexOut.close();
-			System.out.println(new StringBuilder("Index generated at: ").append(indexFile).toString());
+			System.out.println("Index generated at: " + indexFile);
 			
 			String checksum = FileUtils.toHex(FileUtils.md5(indexFile));
 			
-			String outputMD5 = new StringBuilder(String.valueOf(checksum)).append("=").append(indexFile.length()).toString();
+			String outputMD5 = checksum + "=" + indexFile.length();
 			
-			File indexFileMD5 = new File(new StringBuilder(String.valueOf(indexFile.toString())).append(".md5").toString());
+			File indexFileMD5 = new File(indexFile + ".md5");
 			FileOutputStream md5Out = new FileOutputStream(indexFileMD5, false);
 			md5Out.write(outputMD5.getBytes("ISO-8859-1"));
 			md5Out.flush();
 			md5Out.close();
-			System.out.println(new StringBuilder("Index MD5 at: ").append(indexFileMD5).toString());
+			System.out.println("Index MD5 at: " + indexFileMD5);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -174,7 +173,6 @@ public class IndexGenerator {
 	}
 
 	public static void main(String[] args) {
-	    Object localObject = null;
 	    File indexFile = args[0].endsWith("/") ? new File(args[0] + "index.mu") : new File(args[0] + "/index.mu");
 	    boolean noOnDemand = args.length < 2 ? false : args[1].toLowerCase().contains("noondemand");
 	    if (noOnDemand) {

@@ -65,13 +65,11 @@ public abstract class Job implements Runnable {
    public void run() {
       try {
          if(this.delayMs > 0) {
-            Thread.sleep((long)this.delayMs);
+            Thread.sleep(this.delayMs);
          }
       } catch (Exception e) {
          ;
       }
-
-      System.currentTimeMillis();
 
       try {
          this.execute();

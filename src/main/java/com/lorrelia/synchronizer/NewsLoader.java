@@ -26,7 +26,7 @@ final class NewsLoader extends Thread {
          try {
             // The timestamp query makes every request URL distinct, so a cached copy is not
             // reused.
-            this.holder.linkPane.setPage(new URL(String.valueOf(this.holder.updater.getBaseUrl()) + "news.mu.htm?" + System.currentTimeMillis()));
+            this.holder.linkPane.setPage(new URL(this.holder.updater.getBaseUrl() + "news.mu.htm?" + System.currentTimeMillis()));
          } catch (Exception e) {
             this.holder.linkPane.setText(FileUtils.getMessages().getString("informationsText"));
          }

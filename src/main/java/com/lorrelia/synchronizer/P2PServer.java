@@ -20,7 +20,7 @@ public final class P2PServer extends Thread {
     * With chunkSize 2048 this is 102400 / 2048 * 1000 = 50000.
     */
    private double chunkInterval() {
-      return (double)(100) * 1024.0D / (double)this.chunkSize * 1000.0D;
+      return 100 * 1024.0D / this.chunkSize * 1000.0D;
    }
 
    // sums the time still reserved by each active transfer and compares it with the allowed burst
@@ -40,7 +40,7 @@ public final class P2PServer extends Thread {
             } else {
                long elapsed = System.currentTimeMillis() - handler.lastActive;
                double remaining;
-               if((remaining = handler.owner.chunkInterval() - (double)elapsed) < 0.0D) {
+               if((remaining = handler.owner.chunkInterval() - elapsed) < 0.0D) {
                   remaining = 0.0D;
                }
 
@@ -49,8 +49,8 @@ public final class P2PServer extends Thread {
          }
 
          // 3072 / 2048 * 50000 = 75000, so one new transfer (50000) fits and two (100000) do not.
-         int limit = (int)((double)this.burstSize / (double)(this.chunkSize) * this.chunkInterval());
-         return reserved < (double)(limit - 1);
+         int limit = (int)((double)this.burstSize / this.chunkSize * this.chunkInterval());
+         return reserved < limit - 1;
       }
    }
 

@@ -39,7 +39,7 @@ class PostInstallTask extends Thread {
       if(updated > 0) {
          try {
             String osName = System.getProperty("os.name");
-            File installFile = new File(String.valueOf(this.installDir) + "/finalizer.install");
+            File installFile = new File(this.installDir + "/finalizer.install");
             BufferedReader reader = new BufferedReader(new FileReader(installFile));
             Hashtable commands = new Hashtable();
             String line;
@@ -68,7 +68,7 @@ class PostInstallTask extends Thread {
             }
             reader.close();
 
-            File todoFile = new File(String.valueOf(this.installDir) + "/todo");
+            File todoFile = new File(this.installDir + "/todo");
             todoFile.createNewFile();
             FileWriter writer = new FileWriter(todoFile);
             try {

@@ -2,7 +2,6 @@ package com.lorrelia.synchronizer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 
 /**
  * Starts itself from the constructor and copies the stream to standard output until end of stream.
@@ -13,7 +12,6 @@ class StreamPrinter extends Thread {
     private boolean echo;
 
     StreamPrinter(InputStream inputStream) {
-        new StringWriter();
         this.input = inputStream;
         this.echo = true;
         this.setDaemon(false);

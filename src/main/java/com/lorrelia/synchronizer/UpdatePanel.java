@@ -183,11 +183,9 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 	 */
 	public final void addProgress(String file, int count)
 	{
-		String ff = "";
 		synchronized (lock)
 		{
-			ff = file;
-			file = ff.replaceAll(".*?[\\/\\\\]+", "");
+			file = file.replaceAll(".*?[\\/\\\\]+", "");
 			file = file.replaceFirst("\\?\\d+$", "");
 			// The bar's value holds the running total, and the field only mirrors it.
 			bytesDone = progressBar.getValue();
@@ -302,9 +300,8 @@ public class UpdatePanel extends JPanel implements ProgressListener, HyperlinkLi
 		{
 			tetrisGame.start();
 			tetrisGame.setLevel(9);
-			TetrisGame game = tetrisGame;
 			long started = System.currentTimeMillis();
-			while (game.isPlaying())
+			while (tetrisGame.isPlaying())
 			{
 				try
 				{

@@ -52,7 +52,7 @@ public class WorkerPool
 
 	public static PoolSlot take(Job job)
 	{
-		PoolSlot worker = (PoolSlot) WorkerPool.acquire();
+		PoolSlot worker = WorkerPool.acquire();
 		synchronized (worker.lock)
 		{
 			// Setting job under the slot's lock and notifying wakes a slot waiting for work.

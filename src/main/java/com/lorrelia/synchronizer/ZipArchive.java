@@ -74,17 +74,11 @@ public final class ZipArchive {
     * and the later one replaces the earlier.
     */
    public final synchronized void addFiles(String[] paths) {
-      String[] pathList = paths;
-      int count = paths.length;
-
-      for(int i = 0; i < count; ++i) {
-         String path = pathList[i];
+      for(String path : paths) {
          File source = new File(path);
          // entry name is the last path segment
          String name = path.replaceFirst("^.*?([^/\\\\]+)$", "$1");
-         Hashtable target = this.entries;
-         new FileUtils();
-         target.put(name, FileUtils.readFile(source));
+         this.entries.put(name, FileUtils.readFile(source));
       }
 
    }

@@ -79,8 +79,6 @@ class TetrisDrawAquarium extends JPanel {
                 // Blocks until the image has loaded or failed, so the first paint gets the whole
                 // image and not a partial one.
                 mt.waitForAll();
-                int wid = background.getWidth(this);
-                int hgt = background.getHeight(this);
             }
             catch (Exception ex) {
                 // A failure here is only printed; construction continues and the panel is still
