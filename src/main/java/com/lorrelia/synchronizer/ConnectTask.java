@@ -17,15 +17,15 @@ extends BaseTask {
   private final String mirrorKey;
   private final Downloader parentManager;
 
-  ConnectTask(Downloader dl, Vector v, Vector results, String host, int port, String mirrorKey, Downloader di) {
+  ConnectTask(Downloader manager, Vector activeTasks, Vector sharedResults, String host, int port, String mirrorKey, Downloader parentManager) {
     super();
-    this.manager = dl;
-    activeTasks = v;
-    sharedResults = results;
+    this.manager = manager;
+    this.activeTasks = activeTasks;
+    this.sharedResults = sharedResults;
     this.host = host;
     this.port = port;
     this.mirrorKey = mirrorKey;
-    parentManager = di;
+    this.parentManager = parentManager;
     // registered and scheduled only once every field is set
     activeTasks.add(this);
     schedule();

@@ -13,11 +13,11 @@ final class DownloadTask extends Job {
     private File target;
     private String expectedHash;
     String key;
-    int index;
-    private boolean usePeer;
+    int length;
+    private boolean limitParts;
     private MegaUpdater owner;
 
-    public DownloadTask(MegaUpdater owner, MegaUpdater p2pDownload, String fileName, String path, File localFile, String fileHash, int tmpDownloadId, boolean peer) {
+    public DownloadTask(MegaUpdater owner, MegaUpdater p2pDownload, String fileName, String path, File localFile, String fileHash, int length, boolean limitParts) {
         super(0, false);
 
         this.owner = owner;
@@ -26,8 +26,8 @@ final class DownloadTask extends Job {
         this.path = path;
         this.target = localFile;
         this.expectedHash = fileHash;
-        this.index = tmpDownloadId;
-        this.usePeer = peer;
+        this.length = length;
+        this.limitParts = limitParts;
 
         // The check and the add happen under one lock, so two tasks for the same name cannot both
         // register.
@@ -96,7 +96,7 @@ final class DownloadTask extends Job {
 
         // The peer is tried only when HTTP is not forced and the peer retry count is below 3. The
         // assignment inside the condition records the peer result.
-        if (!forceHttp && this.peer.getRetryCount() < 3 && !(downloadSuccess = owner.downloadFromPeer(key, target, expectedHash, index, usePeer, 0))) {
+        if (!forceHttp && this.peer.getRetryCount() < 3 && !(downloadSuccess = owner.downloadFromPeer(key, target, expectedHash, length, limitParts, 0))) {
             System.out.println("** P2P ERROR! DOWNLOAD HTTP> " + path);
         }
 

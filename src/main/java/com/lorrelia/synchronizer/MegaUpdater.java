@@ -139,8 +139,8 @@ public class MegaUpdater
 			core.addAll(others);
 			others.clear();
 		}
-		Collections.sort(core, new EntryTimeComparator(entries));
-		Collections.sort(others, new EntryTimeComparator(entries));
+		Collections.sort(core, new EntryLengthComparator(entries));
+		Collections.sort(others, new EntryLengthComparator(entries));
 		progress().startDownload(total, skipWait ? 0 : 15000);
 		for (Object name : core)
 		{

@@ -18,11 +18,11 @@ final class PartDownloader extends BaseTask {
 
   private Downloader manager;
   private String path;
-  private File destDir;
+  private File tempFile;
   private File destFile;
-  private String key;
+  private String md5;
   private int fileIndex;
-  private int flags;
+  private int offset;
   private int expectedSize;
   private Object monitor;
   private int state = 0;
@@ -31,22 +31,22 @@ final class PartDownloader extends BaseTask {
   public PartDownloader(
     Downloader manager,
     String path,
-    File dir,
+    File tempFile,
     File destFile,
-    String md5Key,
+    String md5,
     int fileIndex,
-    int flags,
+    int offset,
     int expectedSize,
     Object monitor)
   {
     this.manager = manager;
     // Both separators become '/', e.g. a\b/c becomes a/b/c.
     this.path = path.replaceAll("[/\\\\]", "/");
-    this.destDir = dir;
+    this.tempFile = tempFile;
     this.destFile = destFile;
-    this.key = md5Key;
+    this.md5 = md5;
     this.fileIndex = fileIndex;
-    this.flags = flags;
+    this.offset = offset;
     this.expectedSize = expectedSize;
     this.monitor = monitor;
 
@@ -120,8 +120,8 @@ final class PartDownloader extends BaseTask {
       // The four request fields go out together in one flush.
       sock.setAutoFlush(false);
       sock.writeString(path);
-      sock.writeString(key);
-      sock.writeInt(flags);
+      sock.writeString(md5);
+      sock.writeInt(offset);
       sock.writeInt(expectedSize);
       sock.flush();
       
@@ -196,7 +196,7 @@ final class PartDownloader extends BaseTask {
         return 0;
       }
       // write the (decompressed) bytes out to disk
-      try (FileOutputStream fout = new FileOutputStream(Downloader.partFile(destDir, fileIndex), false)) {
+      try (FileOutputStream fout = new FileOutputStream(Downloader.partFile(tempFile, fileIndex), false)) {
         fout.write(dl);
         fout.flush();
       }

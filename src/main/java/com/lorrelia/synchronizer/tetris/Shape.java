@@ -211,24 +211,24 @@ final class Shape {
         // If baseOffsets matches no entry by ==, the flag is never set and the shape keeps its
         // current orientation.
         int[] shapeOffsets = this.baseOffsets;
-        boolean fnord = false;
+        boolean foundCurrent = false;
         for (int i = 0; i < this.orientations.length; i++) {
             // The flag is set on the current orientation and consumed on the next iteration, which
             // picks the following entry.
-            if (fnord) {
+            if (foundCurrent) {
                 // We found our link
                 shapeOffsets = this.orientations[i];
-                fnord = false;
+                foundCurrent = false;
                 break;
             }
             if (this.orientations[i] == this.baseOffsets) {
                 // We found our reference base orientation
-                fnord = true;
+                foundCurrent = true;
             }
         }
 
         // The current orientation was the last one, so wrap around to the first
-        if (fnord) shapeOffsets = this.orientations[0];
+        if (foundCurrent) shapeOffsets = this.orientations[0];
 
         // The constructor resets to orientation 0, so offsets, baseOffsets and the extent are
         // overwritten right after. Type 5 has one orientation and always wraps to itself.

@@ -31,7 +31,7 @@ final class TetrisGamePanel extends JPanel implements ActionListener {
 	private int[] levelThresholds = {  50, 100, 250, 500, 800,
 									 1000,1500,2000,2500,3000};
 	private Piece activePiece = null;
-	private Shape pieceWell = null; // shape of the next piece
+	private Shape nextShape = null; // shape of the next piece
 	private int piecesPlaced = 0;
 	private JLabel scoreLabel,speedLabel;
 	private Image backgroundImage;
@@ -122,11 +122,11 @@ final class TetrisGamePanel extends JPanel implements ActionListener {
 			if(activePiece == null) {
 				// On the first drop there is no preview yet, so one is made before the piece is
 				// built from its shape.
-				if(pieceWell == null) {
+				if(nextShape == null) {
 					prepareNextPiece();
 				}
 				if(activePiece == null) {
-					activePiece = new Piece(game,game.getPanel().columns,0, pieceWell);
+					activePiece = new Piece(game,game.getPanel().columns,0, nextShape);
 					piecesPlaced++;
 					// Speed rises when the placed count hits a threshold; past maxSpeed it stays
 					// capped and the count restarts from zero.
@@ -178,7 +178,7 @@ final class TetrisGamePanel extends JPanel implements ActionListener {
 
 	private void prepareNextPiece() {
 		toolbar.clear();
-		pieceWell = new Piece(toolbar,toolbar.getPanel().columns,toolbar.getPanel().rows).shape;
+		nextShape = new Piece(toolbar,toolbar.getPanel().columns,toolbar.getPanel().rows).shape;
 	}
 
 	public final synchronized boolean movePiece(int dx, int dy) {
@@ -223,7 +223,7 @@ final class TetrisGamePanel extends JPanel implements ActionListener {
 		piecesPlaced = 0;
 		tickCountdown = maxSpeed;
 		activePiece = null;
-		pieceWell = null;
+		nextShape = null;
 		updateLabels();
 		toolbar.clear();
 	}

@@ -7,10 +7,10 @@ import java.util.Hashtable;
  * Sorts keys of entries by their FileEntry length, largest first, and equal lengths compare as 0.
  * Every key compared must be present in entries.
  */
-final class EntryTimeComparator implements Comparator
+final class EntryLengthComparator implements Comparator
 {
 	private final Hashtable entries;
-	EntryTimeComparator(Hashtable entries)
+	EntryLengthComparator(Hashtable entries)
 	{
 		this.entries = entries;
 	}
