@@ -7,8 +7,11 @@ implements Runnable
 
   CloseTask(CloseButtonListener listener)
   {
-    this.listener = listener; } 
-  public final void run() { ExitWindow.showExitDialog(this.listener.frame);
+    this.listener = listener;
+  }
+
+  public final void run() {
+    ExitWindow.showExitDialog(this.listener.frame);
 
     // Restored once showExitDialog returns.
     DownloadingFrame.alwaysOnTop = true;

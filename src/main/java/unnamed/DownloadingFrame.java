@@ -63,21 +63,16 @@ public class DownloadingFrame extends JFrame
     }
     catch (Throwable throwable)
     {
-      Object application = null;
-
       // A failure loading fonts or the icon is only printed, and startup goes on without the icon.
       throwable.printStackTrace();
     }
     BufferedImage backgroundImage = ImageIO.read(getClass().getClassLoader().getResource("com/lorrelia/synchronizer/gui/resources/synchronizer/bg-instaler-big.png"));
-    // Type 3 is TYPE_INT_ARGB_PRE; the background is copied so the logo can be drawn onto it.
-    BufferedImage argbImage = new BufferedImage(backgroundImage.getWidth(), backgroundImage.getHeight(), 3);
-    argbImage.getGraphics().drawImage(backgroundImage, 0, 0, null);
-
-    BufferedImage canvas = argbImage;
+    // The background is copied so the logo can be drawn onto it.
+    BufferedImage canvas = new BufferedImage(backgroundImage.getWidth(), backgroundImage.getHeight(), BufferedImage.TYPE_INT_ARGB_PRE);
+    canvas.getGraphics().drawImage(backgroundImage, 0, 0, null);
 
     setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-    // 3 is EXIT_ON_CLOSE.
-    setDefaultCloseOperation(3);
+    setDefaultCloseOperation(EXIT_ON_CLOSE);
 
     String localeName = Locale.getDefault().toString();
 
@@ -87,9 +82,9 @@ public class DownloadingFrame extends JFrame
     this.bundle = SynchUtil.getResourceBundle();
     setTitle(this.bundle.getString("brand"));
 
-    this.loadingLabel = new JLabel(this.bundle.getString("textLoad0"), 0);
+    this.loadingLabel = new JLabel(this.bundle.getString("textLoad0"), JLabel.CENTER);
     // The font shrinks as the "downloading" text grows, e.g. 11 characters give 17 points.
-    this.loadingLabel.setFont(new Font(SynchUtil.fontName, 0, 28 - this.bundle.getString("downloading").length()));
+    this.loadingLabel.setFont(new Font(SynchUtil.fontName, Font.PLAIN, 28 - this.bundle.getString("downloading").length()));
     this.loadingLabel.setBounds(4, 87, 608, 25);
     this.loadingLabel.setForeground(SynchUtil.textColor);
     add(this.loadingLabel);
@@ -106,19 +101,18 @@ public class DownloadingFrame extends JFrame
       add(this.welcomePanel);
       this.welcomePanel.setVisible(true);
     }
-    DownloadingFrame frame = this;
 
     // The close button sits at the right edge, or at the left on macOS.
-    int i = 585;
+    int closeButtonX = 585;
     String closeIconPath = "com/lorrelia/synchronizer/gui/resources/synchronizer/bt_fechar.png";
     String closeOverIconPath = "com/lorrelia/synchronizer/gui/resources/synchronizer/bt_fecharOver.png";
     String closePressedIconPath = "com/lorrelia/synchronizer/gui/resources/synchronizer/bt_fecharPressed.png";
 
     if (SynchUtil.isMac())
-      i = 12;
-    ImageIcon closeIcon = new ImageIcon(frame.getClass().getClassLoader().getResource(closeIconPath));
-    ImageIcon closeOverIcon = new ImageIcon(frame.getClass().getClassLoader().getResource(closeOverIconPath));
-    ImageIcon closePressedIcon = new ImageIcon(frame.getClass().getClassLoader().getResource(closePressedIconPath));
+      closeButtonX = 12;
+    ImageIcon closeIcon = new ImageIcon(getClass().getClassLoader().getResource(closeIconPath));
+    ImageIcon closeOverIcon = new ImageIcon(getClass().getClassLoader().getResource(closeOverIconPath));
+    ImageIcon closePressedIcon = new ImageIcon(getClass().getClassLoader().getResource(closePressedIconPath));
 
     JButton closeButton = new JButton(closeIcon);
     closeButton.setPressedIcon(closePressedIcon);
@@ -128,21 +122,19 @@ public class DownloadingFrame extends JFrame
     closeButton.setFocusable(false);
     closeButton.setBorder(null);
     closeButton.setContentAreaFilled(false);
-    frame.add(closeButton);
-    closeButton.setBounds(i, 10, 21, 21);
-    closeButton.addActionListener(new CloseButtonListener(frame));
-    String logoLocale = localeName;
-    DownloadingFrame labelOwner = this;
+    add(closeButton);
+    closeButton.setBounds(closeButtonX, 10, 21, 21);
+    closeButton.addActionListener(new CloseButtonListener(this));
 
     // The logo file name uses the default locale, e.g. "..._pt_BR.png".
-    BufferedImage logoOverlay = ImageIO.read(getClass().getClassLoader().getResource(new StringBuilder().append("com/lorrelia/synchronizer/gui/resources/synchronizer/premium2014_logo_").append(logoLocale).append(".png").toString()));
+    BufferedImage logoOverlay = ImageIO.read(getClass().getClassLoader().getResource("com/lorrelia/synchronizer/gui/resources/synchronizer/premium2014_logo_" + localeName + ".png"));
     Graphics graphics = canvas.getGraphics();
     graphics.drawImage(logoOverlay, canvas.getWidth(null) / 2 - logoOverlay.getWidth(null) / 2, 28, null);
-    graphics.finalize();
+    graphics.dispose();
     JLabel backgroundLabel = new JLabel(new ImageIcon(canvas));
     backgroundLabel.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
     // Added last, so it paints behind every component added before it.
-    labelOwner.add(backgroundLabel);
+    add(backgroundLabel);
     setLocationRelativeTo(null);
     // This must come before setVisible, because a displayable frame rejects it.
     setUndecorated(true);
@@ -158,7 +150,7 @@ public class DownloadingFrame extends JFrame
   {
     this.welcomeShown = true;
     String welcomeText = this.bundle.getString("welcomeNoNick");
-    System.out.println(new StringBuilder().append("SynchronizerDownloadingFrame.showWelcomeTitle()").append(welcomeText).toString());
+    System.out.println("SynchronizerDownloadingFrame.showWelcomeTitle()" + welcomeText);
     hideProfileText();
 
     this.welcomePanel.setVisible(false);
@@ -173,7 +165,7 @@ public class DownloadingFrame extends JFrame
 
   public static void setHalfTitle(String title)
   {
-    System.out.println(new StringBuilder().append("SynchronizerDownloadingFrame.setHalfTitle()").append(title).toString());
+    System.out.println("SynchronizerDownloadingFrame.setHalfTitle()" + title);
   }
 
   /**
@@ -223,7 +215,7 @@ public class DownloadingFrame extends JFrame
    */
   public final boolean isReady()
   {
-    return !(!this.welcomeShown && !this.welcomePanel.isComplete());
+    return this.welcomeShown || this.welcomePanel.isComplete();
   }
 
   public final void markFinished()

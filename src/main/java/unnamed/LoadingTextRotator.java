@@ -10,12 +10,15 @@ final class LoadingTextRotator extends Thread
 
   LoadingTextRotator(DownloadingFrame frame)
   {
-    this.frame = frame; } 
+    this.frame = frame;
+  }
+
   /**
    * Starts at a random offset and cycles textLoad0 to textLoad8 every 2.5 s until progress reaches
    * 1.
    */
-  public final void run() { int i = (int)(Math.random() * 8.0D);
+  public final void run() {
+    int i = (int)(Math.random() * 8.0D);
 
     while (this.frame.progressBar.getProgress() < 1.0F) {
       try {
@@ -30,9 +33,9 @@ final class LoadingTextRotator extends Thread
         JLabel label = this.frame.loadingLabel;
         ResourceBundle bundle = this.frame.bundle;
 
-        StringBuilder keyBuilder = new StringBuilder().append("textLoad");
         i++;
-        label.setText(bundle.getString(keyBuilder.append(i % 9).toString()));
+        label.setText(bundle.getString("textLoad" + i % 9));
       }
-    } }
+    }
+  }
 }

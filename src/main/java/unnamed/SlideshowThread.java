@@ -6,11 +6,14 @@ final class SlideshowThread extends Thread
 
   SlideshowThread(DownloadingFrame frame)
   {
-    this.frame = frame; } 
+    this.frame = frame;
+  }
+
   /**
    * Waits until the constructor has added all components.
    */
-  public final void run() { while (!this.frame.ready) {
+  public final void run() {
+    while (!this.frame.ready) {
       try {
         sleep(50L);
       }
@@ -64,5 +67,6 @@ final class SlideshowThread extends Thread
 
         step += 1.0F;
       }
-    } }
+    }
+  }
 }

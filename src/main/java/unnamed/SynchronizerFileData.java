@@ -522,8 +522,8 @@ public final class SynchronizerFileData implements Comparable {
 	/**
 	 * True only when both size and MD5 text equal this entry's values.
 	 */
-	public final boolean matches(String md5, long long1) {
-		if (long1 == size && Arrays.equals(expectedMd5, md5.getBytes())) {
+	public final boolean matches(String md5, long length) {
+		if (length == size && Arrays.equals(expectedMd5, md5.getBytes())) {
 			return true;
 		}
 
@@ -542,9 +542,9 @@ public final class SynchronizerFileData implements Comparable {
 	 * Reversed order: the larger size sorts first, e.g. 20 before 10.
 	 */
 	@Override public final int compareTo(Object obj) {
-		SynchronizerFileData btd = (SynchronizerFileData) obj;
+		SynchronizerFileData other = (SynchronizerFileData) obj;
 
-		return Long.valueOf(btd.size).compareTo(
+		return Long.valueOf(other.size).compareTo(
 		        Long.valueOf(size));
 	}
 }
