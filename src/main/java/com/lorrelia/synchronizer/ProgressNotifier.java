@@ -32,9 +32,9 @@ final class ProgressNotifier extends JFrame implements WindowStateListener {
   private String downloadingText;
   private UpdatePanel owner;
 
-  public ProgressNotifier(UpdatePanel access, Hashtable fileSizes, Hashtable fileProgress) {
+  public ProgressNotifier(UpdatePanel owner, Hashtable fileSizes, Hashtable fileProgress) {
     super();
-    owner = access;
+    this.owner = owner;
     this.fileSizes = fileSizes;
     this.fileProgress = fileProgress;
     downloadingText = FileUtils.getMessages().getString("onDemandDownload");
